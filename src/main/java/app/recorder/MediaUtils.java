@@ -177,6 +177,13 @@ public abstract class MediaUtils {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     }
 
+    /**
+     * The app's own notification settings screen exists from Android O.
+     */
+    public static boolean hasNotificationSettings() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+    }
+
     public static void setKeepScreenOn(Activity activity, boolean enabled) {
         if (enabled) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

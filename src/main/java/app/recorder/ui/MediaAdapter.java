@@ -15,7 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
-import com.bumptech.glide.load.resource.bitmap.k_2;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.ralroza.screenrecorder.R;
 import com.ralroza.screenrecorder.model.MediaDetail;
 
@@ -26,7 +27,6 @@ import java.util.Locale;
 
 import ads.NativeAdHelper;
 import app.recorder.MediaUtils;
-import transform.CombinedTransformation;
 
 /**
  * One list holds three row kinds: media rows (type 0), category headers where isInvalid() holds
@@ -122,8 +122,8 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // Load image into thumbnail
         Glide.with(context)
                 .load(detail.getUri())
-                .transform(new CombinedTransformation(
-                        new k_2(),
+                .transform(new MultiTransformation<>(
+                        new CenterCrop(),
                         new RoundedCorners(context.getResources().getDimensionPixelSize(R.dimen.item_media_corner_radius))
                 ))
                 .into(holder.thumbnail);

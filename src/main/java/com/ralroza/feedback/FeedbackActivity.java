@@ -15,10 +15,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import support.Ids;
-import support.Layouts;
-import support.Menus;
-import support.Strings;
+import com.ralroza.screenrecorder.R;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -60,7 +57,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
     public final String validateField(EditText editText, TextInputLayout textInputLayout) {
         String text = editText.getText().toString().trim();
         if (TextUtils.isEmpty(text)) {
-            textInputLayout.setError(getString(Strings.not_be_empty));
+            textInputLayout.setError(getString(R.string.not_be_empty));
             // Drops any earlier pending clear so it can't wipe this new error early. This removes
             // every callback queued on this handler.
             handler.removeCallbacksAndMessages(null);
@@ -113,8 +110,8 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
         // Not cancelable, so only OK closes it. Any dismissal finishes the activity.
         new MaterialAlertDialogBuilder(this)
                 .setCancelable(false)
-                .setMessage(Strings.thank_you_for_your_feedback)
-                .setPositiveButton(Strings.ok, null)
+                .setMessage(R.string.thank_you_for_your_feedback)
+                .setPositiveButton(R.string.ok, null)
                 .setOnDismissListener(d -> finish())
                 .show();
     }
@@ -122,18 +119,19 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.activity_feedback);
-        setSupportActionBar(findViewById(Ids.toolbar));
+        FeedbackService.init(this);
+        setContentView(R.layout.activity_feedback);
+        setSupportActionBar(findViewById(R.id.toolbar));
 
-        findViewById(Ids.fab).setOnClickListener(this);
-        feedbackInput = findViewById(Ids.et_feedback);
-        nameInput = findViewById(Ids.et_name);
-        emailInput = findViewById(Ids.et_email);
-        feedbackLayout = findViewById(Ids.til_feedback);
-        nameLayout = findViewById(Ids.til_name);
-        emailLayout = findViewById(Ids.til_email);
+        findViewById(R.id.fab).setOnClickListener(this);
+        feedbackInput = findViewById(R.id.et_feedback);
+        nameInput = findViewById(R.id.et_name);
+        emailInput = findViewById(R.id.et_email);
+        feedbackLayout = findViewById(R.id.til_feedback);
+        nameLayout = findViewById(R.id.til_name);
+        emailLayout = findViewById(R.id.til_email);
 
-        AppBarLayout appBarLayout = findViewById(Ids.app_bar);
+        AppBarLayout appBarLayout = findViewById(R.id.app_bar);
         appBarLayout.addOnOffsetChangedListener(new support.AppBarStateListener() {
             @Override
             public void onStateChanged(AppBarLayout appBarLayout, int state) {
@@ -147,14 +145,14 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(Menus.feedback, menu);
-        sendItem = menu.findItem(Ids.action_send_feedback);
+        getMenuInflater().inflate(R.menu.feedback, menu);
+        sendItem = menu.findItem(R.id.action_send_feedback);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == Ids.action_send_feedback) {
+        if (item.getItemId() == R.id.action_send_feedback) {
             // Passing null is fine because onClick never reads the view.
             onClick(null);
             return true;

@@ -17,7 +17,7 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.appopen.AppOpenAd;
 
-import helper.AdsHelper;
+import billing.BillingHelper;
 
 /**
  * Entry screen that either shows an app-open ad or goes straight to MainActivity. Every path ends
@@ -36,7 +36,7 @@ public class AppOpenAdsActivity extends AppCompatActivity {
         // less than 300000 ms (5 minutes) has passed since the last recorded showing. The default
         // of 0 means the time check always passes on the first run.
         if (
-                AdsHelper.isAdsDisabled(this) ||
+                BillingHelper.isPremium(this) ||
                         !ScreenRecorderService.isIdle() ||
                         !isNetworkConnected() ||
                         System.currentTimeMillis() - PreferenceManager.getDefaultSharedPreferences(this).getLong("time_app_open_ads", 0) < 300000

@@ -279,7 +279,7 @@ public class ImageCropper extends AppCompatActivity implements CropImageView.f_2
                 new RenameDialog(this, sourceMedia)
                         .setDefaultName(getTitle() + "_cropped")
                         .setCallback(this::saveImage)
-                        .show2();
+                        .show();
             }
             return true;
         }
@@ -308,8 +308,8 @@ public class ImageCropper extends AppCompatActivity implements CropImageView.f_2
         // After a successful load, the saved crop rectangle and rotation are applied. Rotation
         // applies only when cropOptions.S is 0 or more.
         if (error == null) {
-            if (com.ralroza.screenrecorder.R != null) {
-                cropImageView.setCropRect(com.ralroza.screenrecorder.R);
+            if (cropOptions.R != null) {
+                cropImageView.setCropRect(cropOptions.R);
             }
             if (cropOptions.S > -1) {
                 cropImageView.setRotatedDegrees(cropOptions.S);

@@ -33,7 +33,7 @@ import app.permission.PermissionRequester;
 
 import color.ContrastChecker;
 
-import purchase.PurchaseUtils;
+import billing.BillingHelper;
 
 import app.recorder.PrefsManager;
 import app.recorder.MediaUtils;
@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
             if (MediaUtils.isAndroidTiramisuOrLater()) {
                 AlertDialog dialog = new MaterialAlertDialogBuilder(MainActivity.this)
                         .setCancelable(false)
-                        .setOnDismissListener(dialog1 -> PrefsManager.getInstance(this).putBoolean2("check_notifications_permission", false))
+                        .setOnDismissListener(dialog1 -> PrefsManager.getInstance(this).putBoolean("check_notifications_permission", false))
                         .setTitle(R.string.notifications)
                         .setMessage(R.string.allow_notifications)
                         .setView(R.layout.dialog_notifications)
@@ -190,8 +190,8 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
         // From Android 6, without overlay permission, the floating-button and countdown settings
         // are switched off.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !android.provider.Settings.canDrawOverlays(this)) {
-            PrefsManager.getInstance(this).putBoolean2(getString(R.string.key_show_floating_button), false);
-            PrefsManager.getInstance(this).putBoolean2(getString(R.string.key_countdown_before_start), false);
+            PrefsManager.getInstance(this).putBoolean(getString(R.string.key_show_floating_button), false);
+            PrefsManager.getInstance(this).putBoolean(getString(R.string.key_countdown_before_start), false);
         }
 
         // permissionLauncher is null when the user opted out before this launch. The prompt is
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
 
         // Result launchers must be registered in onCreate, before the activity starts; registering
         // later throws. They are only registered while the user has not opted out.
-        if (PrefsManager.getInstance(this).getBooleanOrDefault("check_notifications_permission", true)) {
+        if (PrefsManager.getInstance(this).getBoolean("check_notifications_permission", true)) {
             settingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this::onSettingsResult);
             permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onNotificationPermissionResult);
         }
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
         if ("is_pro_version_purchased".equals(s)) {
-            bannerAds.setShowAds(!PurchaseUtils.isPurchased(this));
+            bannerAds.setShowAds(!BillingHelper.isPremium(this));
         }
     }
 }

@@ -18,7 +18,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import ads.RewardAds;
 
-import purchase.PurchaseUtils;
+import billing.BillingHelper;
 
 import app.recorder.PrefsManager;
 import app.recorder.MediaUtils;
@@ -89,7 +89,7 @@ public class MediaActionDialog extends AppCompatActivity implements SharedPrefer
         ImageView ivThumbnail = findViewById(R.id.iv_thumbnail);
         Glide.with(this)
                 .load(mediaDetail.getUri())
-                .c()
+                .centerCrop()
                 .into(ivThumbnail);
         findViewById(R.id.iv_share).setOnClickListener(v -> {
             share(mediaDetail, v);
@@ -108,7 +108,7 @@ public class MediaActionDialog extends AppCompatActivity implements SharedPrefer
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
         if ("is_pro_version_purchased".equals(s)) {
-            if (PurchaseUtils.isPurchased(this) || rewardAds.isAdLoaded()) return;
+            if (BillingHelper.isPremium(this) || rewardAds.isAdLoaded()) return;
             rewardAds.pause();
         }
     }

@@ -55,8 +55,6 @@ import app.recorder.ui.MediaAdapter;
 import app.recorder.ui.ProgressDialogHelper;
 import app.recorder.ui.RenameDialog;
 
-import pro.ProStatus;
-
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -68,16 +66,16 @@ import callback.MediaCallback;
 
 import billing.BillingHelper;
 
-import compressor.Compressor;
-import compressor.CompressionTask;
-import compressor.TaskCallback;
+import com.otaliastudios.transcoder.Transcoder;
+import com.otaliastudios.transcoder.TranscoderOptions;
+import com.otaliastudios.transcoder.TranscoderListener;
 
-import filter.ScaleFilter;
-import options.CompressOptions;
+import com.otaliastudios.transcoder.resize.FractionResizer;
+import com.otaliastudios.transcoder.strategy.DefaultVideoStrategy;
 
 /**
  * Base list for videos and screenshots; the subclass's getMediaType picks the layout, content
- * collection, loader and menu. Videos load only once ScreenRecorderService.isReady() is true;
+ * collection, loader and menu. Videos load only once ScreenRecorderService.isIdle() is true;
  * screenshots always load.
  */
 public abstract class MediaList extends Fragment implements SharedPreferences.OnSharedPreferenceChangeListener, MediaAdapter.MoreClickListener, MediaAdapter.ItemClickListener, MediaAdapter.ItemLongClickListener, ActionMode.Callback, MediaCallback {
@@ -98,7 +96,7 @@ public abstract class MediaList extends Fragment implements SharedPreferences.On
     public final ContentObserver observer = new ContentObserver(new Handler(Looper.getMainLooper())) {
         @Override
         public void onChange(boolean selfChange) {
-            if (getMediaType() == 1 || (getMediaType() == 0 && ScreenRecorderService.isReady()))
+            if (getMediaType() == 1 || (getMediaType() == 0 && ScreenRecorderService.isIdle()))
                 loadMedia();
         }
     };
@@ -168,7 +166,7 @@ public abstract class MediaList extends Fragment implements SharedPreferences.On
         }
         // Descendant notifications are on, so a change to one item's URI also triggers a reload.
         activity.getContentResolver().registerContentObserver(mediaUri, true, observer);
-        if (getMediaType() == 1 || (getMediaType() == 0 && ScreenRecorderService.isReady()))
+        if (getMediaType() == 1 || (getMediaType() == 0 && ScreenRecorderService.isIdle()))
             loadMedia();
     }
 
@@ -178,10 +176,10 @@ public abstract class MediaList extends Fragment implements SharedPreferences.On
         // reloaded then.
         if (activity == null || activity.isFinishing()) return;
         if (activity.getString(R.string.key_file_location).equals(key)) {
-            if (getMediaType() == 1 || (getMediaType() == 0 && ScreenRecorderService.isReady()))
+            if (getMediaType() == 1 || (getMediaType() == 0 && ScreenRecorderService.isIdle()))
                 loadMedia();
         } else if ("is_pro_version_purchased".equals(key)) {
-            if (ProStatus.isPurchased(activity)) adapter.removeAds();
+            if (BillingHelper.isPremium(activity)) adapter.removeAds();
             else if (!proHelper.isReady()) proHelper.prepare();
         }
     }
@@ -226,15 +224,15 @@ public abstract class MediaList extends Fragment implements SharedPreferences.On
         }
         if (id == R.id.action_rename) {
             new RenameDialog(activity, detail)
-                    .setDefaultName(detail.getBaseName())
-                    .setRenameMode()
+                    .setDefaultName(detail.getNameWithoutExtension())
+                    .allowSameName()
                     .setCallback(newFile -> renameMedia(detail, newFile))
                     .show();
             return true;
         }
         if (id == R.id.action_compress) {
             new RenameDialog(activity, detail)
-                    .setDefaultName(detail.getBaseName() + "_compressed")
+                    .setDefaultName(detail.getNameWithoutExtension() + "_compressed")
                     .setCallback(output -> compressMedia(detail, output))
                     .show();
             return true;
@@ -265,7 +263,7 @@ public abstract class MediaList extends Fragment implements SharedPreferences.On
             // are scanned so the old entry drops and the new one is indexed.
             if (detail.getFile().renameTo(newFile.getFile())) {
                 newFile.setId(detail.getId());
-                newFile.updateRecord(activity);
+                newFile.loadMetadata(activity);
                 adapter.replaceItem(detail, newFile);
                 MediaScannerConnection.scanFile(activity, new String[]{detail.getPath(), newFile.getPath()}, null, null);
             }
@@ -283,7 +281,7 @@ public abstract class MediaList extends Fragment implements SharedPreferences.On
         dismissProgress();
         // Read before the dialog is shown, because hideFloatingAndStart sets this preference to
         // false; the dismiss listener writes this captured value back.
-        final boolean flagShowsFloat = PrefsManager.getInstance(activity).getBooleanOrDefault(getString(R.string.key_show_floating_button), true);
+        final boolean flagShowsFloat = PrefsManager.getInstance(activity).getBoolean(getString(R.string.key_show_floating_button), true);
         progressDialog = new ProgressDialogHelper(activity);
         progressDialog.setTitle(R.string.progress_dialog_saving);
         progressDialog.setCancelable(false);
@@ -294,7 +292,7 @@ public abstract class MediaList extends Fragment implements SharedPreferences.On
         progressDialog.setMaxDuration(videoItem.getDuration());
         progressDialog.show();
 
-        CompressionTask.Builder job;
+        TranscoderOptions.Builder job;
         // The new entry is inserted with IS_PENDING set to 1 and stays pending until finishSave
         // sets it to 0.
         if (MediaUtils.isAndroidQOrLater()) {
@@ -320,37 +318,37 @@ public abstract class MediaList extends Fragment implements SharedPreferences.On
 
             // If the descriptor could not be opened, the output falls back to the file path.
             if (pfd != null)
-                job = Compressor.fromDescriptor(pfd.getFileDescriptor());
-            else job = Compressor.fromPath(newVideo.getPath());
+                job = Transcoder.into(pfd.getFileDescriptor());
+            else job = Transcoder.into(newVideo.getPath());
         } else {
-            job = Compressor.fromPath(newVideo.getPath());
+            job = Transcoder.into(newVideo.getPath());
         }
 
         saveTask = job
-                .setSource(activity, videoItem.getUri())
-                .setOptions(new CompressOptions.Builder().addFilter(new ScaleFilter(0.6666667f)).build())
-                .setCallback(new TaskCallback() {
+                .addDataSource(activity, videoItem.getUri())
+                .setVideoTrackStrategy(new DefaultVideoStrategy.Builder().addResizer(new FractionResizer(0.6666667f)).build())
+                .setListener(new TranscoderListener() {
                     @Override
-                    public void onCompleted(int exitCode) {
+                    public void onTranscodeCompleted(int exitCode) {
                         notifyFinished(MediaList.this, newVideo);
                     }
 
                     @Override
-                    public void onProgress(double progressFraction) {
+                    public void onTranscodeProgress(double progressFraction) {
                         // May be null once dismissProgress has run.
                         if (progressDialog != null)
                             progressDialog.setProgressFraction(progressFraction);
                     }
 
                     @Override
-                    public void onFailed(Throwable e) {
+                    public void onTranscodeFailed(Throwable e) {
                         // Failure takes the same path as cancellation: the partial output is
                         // deleted and a failure toast is shown.
-                        onCanceled();
+                        onTranscodeCanceled();
                     }
 
                     @Override
-                    public void onCanceled() {
+                    public void onTranscodeCanceled() {
                         if (progressDialog != null)
                             progressDialog.cancel();
                         if (MediaUtils.isAndroidQOrLater())
@@ -360,7 +358,7 @@ public abstract class MediaList extends Fragment implements SharedPreferences.On
                         Toast.makeText(activity, R.string.save_failed, Toast.LENGTH_SHORT).show();
                     }
                 })
-                .start();
+                .transcode();
     }
 
     public final void cancelSaveAndDelete(MediaDetail media, DialogInterface di) {
@@ -383,7 +381,7 @@ public abstract class MediaList extends Fragment implements SharedPreferences.On
                 .putExtra("extra_command", 4);
         activity.startService(service);
 
-        PrefsManager.getInstance(activity).putBoolean2(getString(R.string.key_show_floating_button), false);
+        PrefsManager.getInstance(activity).putBoolean(getString(R.string.key_show_floating_button), false);
     }
 
     /**
@@ -417,7 +415,7 @@ public abstract class MediaList extends Fragment implements SharedPreferences.On
         Intent service = new Intent(activity, ScreenRecorderService.class)
                 .putExtra("extra_command", 5);
         activity.startService(service);
-        PrefsManager.getInstance(activity).putBoolean2(getString(R.string.key_show_floating_button), origin);
+        PrefsManager.getInstance(activity).putBoolean(getString(R.string.key_show_floating_button), origin);
     }
 
     /**

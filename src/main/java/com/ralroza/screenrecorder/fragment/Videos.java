@@ -35,9 +35,9 @@ public class Videos extends MediaList {
             fab.setImageResource(R.drawable.ic_menu_stop);
             recordingView.setVisibility(View.VISIBLE);
             recordingView.stopRotation();
-            emptyView.setVisibility(View.GONE);
+            tvEmpty.setVisibility(View.GONE);
             recyclerView.setVisibility(View.GONE);
-            swipeRefresh.setEnabled(false);
+            refreshLayout.setEnabled(false);
         }
 
         @Override
@@ -49,9 +49,9 @@ public class Videos extends MediaList {
             fab.setImageResource(R.drawable.ic_menu_stop);
             recordingView.setVisibility(View.VISIBLE);
             recordingView.startRotation();
-            emptyView.setVisibility(View.GONE);
+            tvEmpty.setVisibility(View.GONE);
             recyclerView.setVisibility(View.GONE);
-            swipeRefresh.setEnabled(false);
+            refreshLayout.setEnabled(false);
         }
 
         @Override
@@ -109,7 +109,7 @@ public class Videos extends MediaList {
         // only at the end of this method.
         if (!ScreenRecorderService.isIdle()) {
             fab.setImageResource(R.drawable.ic_menu_stop);
-            swipeRefresh.setEnabled(false);
+            refreshLayout.setEnabled(false);
             recordingView.setVisibility(View.VISIBLE);
             if (ScreenRecorderService.isRecording()) {
                 recordingView.startRotation();

@@ -30,22 +30,22 @@ public abstract class RecordingReceiver extends BroadcastReceiver {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
     }
 
-    public abstract void onRecording();
+    public abstract void onRecordingStart();
 
-    public abstract void onPaused();
+    public abstract void onRecordingPause();
 
-    public abstract void onStopped();
+    public abstract void onRecordingStop();
 
     @Override
     public void onReceive(Context context, Intent intent) {
         // The order of these checks decides which callback fires when several return true. If none
         // is true, no callback fires.
         if (ScreenRecorderService.isRecording()) {
-            onRecording();
+            onRecordingStart();
         } else if (ScreenRecorderService.isPaused()) {
-            onPaused();
+            onRecordingPause();
         } else if (ScreenRecorderService.isIdle()) {
-            onStopped();
+            onRecordingStop();
         }
     }
 }

@@ -72,7 +72,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 
-import notification.NotificationChannelHelper;
 
 import app.recorder.CountDownController;
 import app.recorder.ShakeDetector;
@@ -151,7 +150,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
         public void onScreenOff(Context context) {
             // Screen off stops a recording or paused session only when the preference is on, which
             // it is by default. It does nothing when idle.
-            if (PrefsManager.getInstance(context).getBooleanOrDefault(getString(R.string.key_stop_on_screen_off), true)) {
+            if (PrefsManager.getInstance(context).getBoolean(getString(R.string.key_stop_on_screen_off), true)) {
                 if (!isIdle()) {
                     stopRecording();
                 }
@@ -206,7 +205,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
         // later that must happen before any command asks for a media projection.
         updateNotificationState();
 
-        setFloatingWidgetVisible(PrefsManager.getInstance(this).getBooleanOrDefault(getString(R.string.key_show_floating_button), true));
+        setFloatingWidgetVisible(PrefsManager.getInstance(this).getBoolean(getString(R.string.key_show_floating_button), true));
         updateButtonVisibility();
         updateShakeDetector();
     }
@@ -247,7 +246,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
                     || PermissionRequester.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             switch (intent.getIntExtra(EXTRA_COMMAND, -1)) {
                 case COMMAND_SHOW_FLOATING_WIDGET:
-                    if (PrefsManager.getInstance(this).getBooleanOrDefault(getString(R.string.key_show_floating_button), true)) {
+                    if (PrefsManager.getInstance(this).getBoolean(getString(R.string.key_show_floating_button), true)) {
                         setFloatingWidgetVisible(true);
                         updateButtonVisibility();
                     }
@@ -258,7 +257,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
                         // with or without countdown; paused resumes; recording ignores the
                         // command.
                         if (isIdle()) {
-                            if (PrefsManager.getInstance(this).getBooleanOrDefault(getString(R.string.key_countdown_before_start), true)) {
+                            if (PrefsManager.getInstance(this).getBoolean(getString(R.string.key_countdown_before_start), true)) {
                                 if (countDownLayoutParams == null) {
                                     countDownLayoutParams = new WindowManager.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                                             ViewGroup.LayoutParams.WRAP_CONTENT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
@@ -367,7 +366,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
         // Toggling the floating-button preference shows or hides the widget immediately; the shake
         // preference restarts or releases the detector.
         if (key.equals(getString(R.string.key_show_floating_button))) {
-            setFloatingWidgetVisible(PrefsManager.getInstance(this).getBooleanOrDefault(key, true));
+            setFloatingWidgetVisible(PrefsManager.getInstance(this).getBoolean(key, true));
             updateButtonVisibility();
         } else if (key.equals(getString(R.string.key_shake))) {
             updateShakeDetector();
@@ -438,7 +437,6 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
         // The channel is created at most once per service instance. IMPORTANCE_LOW keeps the
         // persistent notification silent.
         if (VERSION.SDK_INT >= VERSION_CODES.O && !channelCreated) {
-            NotificationChannelHelper.ensureChannel();
             NotificationChannel serviceChannel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
             serviceChannel.setShowBadge(false);
@@ -554,7 +552,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
             Settings.System.putInt(getContentResolver(),
                     "show_touches", visible ? 1 : 0);
         } catch (Exception e) {
-            PrefsManager.getInstance(this).putBoolean2(getString(R.string.key_show_touches), false);
+            PrefsManager.getInstance(this).putBoolean(getString(R.string.key_show_touches), false);
         }
     }
 
@@ -685,7 +683,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
             case R.id.btn_close:
                 // Turning this preference off reaches onSharedPreferenceChanged, which removes the
                 // widget. No view is removed directly here.
-                PrefsManager.getInstance(this).putBoolean2(getString(R.string.key_show_floating_button), false);
+                PrefsManager.getInstance(this).putBoolean(getString(R.string.key_show_floating_button), false);
                 break;
             case R.id.btn_gallery:
                 startActivity(new Intent(getApplicationContext(), MainActivity.class)
@@ -772,7 +770,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
     public final void toggleCameraFacing(View v) {
         // facing 1 switches to 0, anything else to 1
         cameraView.setFacing(cameraView.getFacing() == 1 ? 0 : 1);
-        PrefsManager.getInstance(this).putInt2(FLOATING_CAMERA_FACING, cameraView.getFacing());
+        PrefsManager.getInstance(this).putInt(FLOATING_CAMERA_FACING, cameraView.getFacing());
     }
 
     public final void closeCamera(View v) {
@@ -797,12 +795,12 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
             // Both overlay positions are saved on every removal, whichever view is being removed.
             // Saving them here means any hide path keeps the last drag position.
             if (widgetLayoutParams != null) {
-                PrefsManager.getInstance(this).putInt2(FLOATING_WIDGET_LAST_POSITION_X, widgetLayoutParams.x);
-                PrefsManager.getInstance(this).putInt2(FLOATING_WIDGET_LAST_POSITION_Y, widgetLayoutParams.y);
+                PrefsManager.getInstance(this).putInt(FLOATING_WIDGET_LAST_POSITION_X, widgetLayoutParams.x);
+                PrefsManager.getInstance(this).putInt(FLOATING_WIDGET_LAST_POSITION_Y, widgetLayoutParams.y);
             }
             if (cameraLayoutParams != null) {
-                PrefsManager.getInstance(this).putInt2(FLOATING_CAMERA_LAST_POSITION_X, cameraLayoutParams.x);
-                PrefsManager.getInstance(this).putInt2(FLOATING_CAMERA_LAST_POSITION_Y, cameraLayoutParams.y);
+                PrefsManager.getInstance(this).putInt(FLOATING_CAMERA_LAST_POSITION_X, cameraLayoutParams.x);
+                PrefsManager.getInstance(this).putInt(FLOATING_CAMERA_LAST_POSITION_Y, cameraLayoutParams.y);
             }
             // removeView throws when the view is not attached; that is caught. This makes the
             // method usable for views that were never shown.
@@ -869,7 +867,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
 
     public final void startCapture(boolean stopOnCaptured) {
         try {
-            if (PrefsManager.getInstance(this).getBooleanOrDefault(getString(R.string.key_hide_while_recording), true)) {
+            if (PrefsManager.getInstance(this).getBoolean(getString(R.string.key_hide_while_recording), true)) {
                 setFloatingWidgetVisible(false);
             }
             DisplayMetrics metrics = new DisplayMetrics();
@@ -975,9 +973,9 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
         if (showDialog)
             startActivity(MediaActionDialog.createIntent(this, mediaDetail));
 
-        if (PrefsManager.getInstance(this).getBooleanOrDefault(getString(R.string.key_hide_while_recording), true)) {
+        if (PrefsManager.getInstance(this).getBoolean(getString(R.string.key_hide_while_recording), true)) {
             if (isIdle()) {
-                setFloatingWidgetVisible(PrefsManager.getInstance(this).getBooleanOrDefault(getString(R.string.key_show_floating_button), true));
+                setFloatingWidgetVisible(PrefsManager.getInstance(this).getBoolean(getString(R.string.key_show_floating_button), true));
             }
         }
     }
@@ -1016,7 +1014,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
             // throws an IllegalStateException, which sends the whole start down the failure path
             // below.
             mediaRecorder = new MediaRecorder();
-            if (PrefsManager.getInstance(this).getBooleanOrDefault(getString(R.string.key_record_audio), true)) {
+            if (PrefsManager.getInstance(this).getBoolean(getString(R.string.key_record_audio), true)) {
                 // The audio source and the audio encoder further down are guarded by the same
                 // preference. They must stay paired, since an encoder without a source, or the
                 // reverse, makes the recorder setup fail.
@@ -1042,7 +1040,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
                 mediaRecorder.setOutputFile(mediaDetail.getPath());
             }
             mediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
-            if (PrefsManager.getInstance(this).getBooleanOrDefault(getString(R.string.key_record_audio), true)) {
+            if (PrefsManager.getInstance(this).getBoolean(getString(R.string.key_record_audio), true)) {
                 mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             }
             DisplayMetrics metrics = new DisplayMetrics();
@@ -1100,7 +1098,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
             if (PrefsManager.getInstance(this).getBoolean(getString(R.string.key_show_touches))) {
                 setShowTouches(true);
             }
-            if (PrefsManager.getInstance(this).getBooleanOrDefault(getString(R.string.key_hide_while_recording), true)) {
+            if (PrefsManager.getInstance(this).getBoolean(getString(R.string.key_hide_while_recording), true)) {
                 setFloatingWidgetVisible(false);
             }
             if (PrefsManager.getInstance(this).getBoolean(getString(R.string.key_show_camera))) {
@@ -1114,7 +1112,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
             updateButtonVisibility();
             // Registration mirrors the check in stopRecording; both depend on the
             // stop-on-screen-off preference.
-            if (PrefsManager.getInstance(this).getBooleanOrDefault(getString(R.string.key_stop_on_screen_off), true)) {
+            if (PrefsManager.getInstance(this).getBoolean(getString(R.string.key_stop_on_screen_off), true)) {
                 screenOffReceiver.register(this);
             }
             rebootReceiver.register(this);
@@ -1145,7 +1143,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
         try {
             // The screen-off receiver was registered only when this preference was on, so
             // unregistering is guarded by the same check.
-            if (PrefsManager.getInstance(this).getBooleanOrDefault(getString(R.string.key_stop_on_screen_off), true)) {
+            if (PrefsManager.getInstance(this).getBoolean(getString(R.string.key_stop_on_screen_off), true)) {
                 screenOffReceiver.unregister(this);
             }
             rebootReceiver.unregister(this);
@@ -1222,8 +1220,8 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
             if (PrefsManager.getInstance(this).getBoolean(getString(R.string.key_show_touches))) {
                 setShowTouches(false);
             }
-            if (PrefsManager.getInstance(this).getBooleanOrDefault(getString(R.string.key_hide_while_recording), true)) {
-                setFloatingWidgetVisible(PrefsManager.getInstance(this).getBooleanOrDefault(getString(R.string.key_show_floating_button), true));
+            if (PrefsManager.getInstance(this).getBoolean(getString(R.string.key_hide_while_recording), true)) {
+                setFloatingWidgetVisible(PrefsManager.getInstance(this).getBoolean(getString(R.string.key_show_floating_button), true));
             }
             if (PrefsManager.getInstance(this).getBoolean(getString(R.string.key_show_camera))) {
                 setCameraVisible(false);
@@ -1243,7 +1241,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
             if (PrefsManager.getInstance(this).getBoolean(getString(R.string.key_show_touches))) {
                 setShowTouches(true);
             }
-            if (PrefsManager.getInstance(this).getBooleanOrDefault(getString(R.string.key_hide_while_recording), true)) {
+            if (PrefsManager.getInstance(this).getBoolean(getString(R.string.key_hide_while_recording), true)) {
                 setFloatingWidgetVisible(false);
             }
             if (PrefsManager.getInstance(this).getBoolean(getString(R.string.key_show_camera))) {
@@ -1260,8 +1258,8 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
         if (PrefsManager.getInstance(this).getBoolean(getString(R.string.key_show_touches))) {
             setShowTouches(false);
         }
-        if (PrefsManager.getInstance(this).getBooleanOrDefault(getString(R.string.key_hide_while_recording), true)) {
-            setFloatingWidgetVisible(PrefsManager.getInstance(this).getBooleanOrDefault(getString(R.string.key_show_floating_button), true));
+        if (PrefsManager.getInstance(this).getBoolean(getString(R.string.key_hide_while_recording), true)) {
+            setFloatingWidgetVisible(PrefsManager.getInstance(this).getBoolean(getString(R.string.key_show_floating_button), true));
         }
         if (PrefsManager.getInstance(this).getBoolean(getString(R.string.key_show_camera))) {
             setCameraVisible(false);

@@ -12,7 +12,6 @@ import androidx.core.content.ContextCompat;
 
 import com.ralroza.screenrecorder.R;
 
-import res.StyleableAttrs;
 
 public class CustomProgressBar extends View {
 
@@ -47,7 +46,7 @@ public class CustomProgressBar extends View {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(
                     attrs,
-                    StyleableAttrs.CustomProgressBar);
+                    R.styleable.CustomProgressBar);
             colorPrimary = a.getColor(1, colorPrimary);
             colorBg = a.getColor(0, 0x1A000000);
             a.recycle();

@@ -1,0 +1,35 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK, which this build cannot have: only the members that the
+ * app and its own ad helpers call, under the names they call. There is no ad server, so every
+ * load reports a failure (no fill) to the callback the caller gave.
+ */
+package com.google.android.gms.ads;
+
+public class AdError {
+    private final int code;
+    private final String message;
+    private final String domain;
+
+    public AdError(int code, String message, String domain) {
+        this.code = code;
+        this.message = message;
+        this.domain = domain;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public String getDomain() {
+        return domain;
+    }
+
+    @Override
+    public String toString() {
+        return domain + " " + code + ": " + message;
+    }
+}

@@ -1,0 +1,50 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK, which this build cannot have: only the members that the
+ * app and its own ad helpers call, under the names they call. There is no ad server, so every
+ * load reports a failure (no fill) to the callback the caller gave.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout {
+    private String adUnitId;
+    private AdSize adSize;
+    private AdListener adListener;
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void setAdSize(AdSize adSize) {
+        this.adSize = adSize;
+    }
+
+    public void setAdListener(AdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    public void loadAd(AdRequest request) {
+        if (adListener != null) {
+            LoadAdError.postNoFill(adListener);
+        }
+    }
+
+    /** Destroys the view. */
+    public void a() {
+        adListener = null;
+    }
+
+    /** Pauses the view. */
+    public void c() {
+    }
+
+    /** Resumes the view. */
+    public void d() {
+    }
+}
