@@ -48,8 +48,11 @@ public class VideoTrimmerView extends LinearLayout implements RangeSeekBarView.O
         rangeSeekBar.addOnRangeChangeListener(this);
         // The strip and the bar span the handles' track, so percentages line up on all three.
         int inset = TrimHandle.getHandleWidth(rangeSeekBar.handles);
-        for (View view : new View[]{framesView, progressBar})
-            ((MarginLayoutParams) view.getLayoutParams()).setMargins(inset, 0, inset, 0);
+        for (View view : new View[]{framesView, progressBar}) {
+            MarginLayoutParams params = (MarginLayoutParams) view.getLayoutParams();
+            params.leftMargin = inset;
+            params.rightMargin = inset;
+        }
         videoView.setOnPreparedListener(this::onPrepared);
         videoView.setOnErrorListener((mp, what, extra) -> {
             videoListener.onVideoError(what, extra);
