@@ -143,7 +143,7 @@ public class MediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // Set size
         holder.sizeView.setText(Formatter.formatFileSize(context, detail.getSize()));
         // Set date
-        holder.dateView.setText(new SimpleDateFormat("H:mm a", Locale.getDefault()).format(detail.getLastModified()));
+        holder.dateView.setText(new SimpleDateFormat("h:mm a", Locale.getDefault()).format(detail.getLastModified()));
 
         // The checkbox routes to itemClickListener just like a card click, so the listener decides
         // what selection means.
