@@ -27,7 +27,7 @@ public class Videos extends MediaList {
      */
     public final RecordingReceiver recordingReceiver = new RecordingReceiver() {
         @Override
-        public void onRecordingStart() {
+        public void onRecordingPause() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 pauseButton.setVisibility(View.VISIBLE);
                 pauseButton.setImageResource(R.drawable.ic_record);
@@ -41,7 +41,7 @@ public class Videos extends MediaList {
         }
 
         @Override
-        public void onRecordingPause() {
+        public void onRecordingStart() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 pauseButton.setVisibility(View.VISIBLE);
                 pauseButton.setImageResource(R.drawable.ic_pause);

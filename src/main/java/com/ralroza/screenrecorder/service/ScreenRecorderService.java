@@ -874,8 +874,9 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
             getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
             int screenWidth = metrics.widthPixels;
             int screenHeight = metrics.heightPixels;
+            // Unset, the screen's size stands in, short side first as Settings stores it.
             String preferenceScale = PrefsManager.getInstance(this).getString(getString(R.string.key_resolution),
-                    screenWidth + "x" + screenHeight);
+                    Math.min(screenWidth, screenHeight) + "x" + Math.max(screenWidth, screenHeight));
             String[] preferenceSize = preferenceScale.split("x");
             int width = Integer.parseInt(preferenceSize[0]);
             int height = Integer.parseInt(preferenceSize[1]);
@@ -890,6 +891,8 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
             }
 
             final ImageReader reader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 1);
+            // From Android 14, createVirtualDisplay throws unless a callback is registered first.
+            mediaProjection.registerCallback(new MediaProjection.Callback() {}, handler);
             VirtualDisplay display = mediaProjection.createVirtualDisplay("ScreenCapture",
                     width, height, metrics.densityDpi,
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
@@ -974,9 +977,13 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
             startActivity(MediaActionDialog.createIntent(this, mediaDetail));
 
         if (PrefsManager.getInstance(this).getBoolean(getString(R.string.key_hide_while_recording), true)) {
-            if (isIdle()) {
-                setFloatingWidgetVisible(PrefsManager.getInstance(this).getBoolean(getString(R.string.key_show_floating_button), true));
-            }
+            // This runs on the capture thread, but a window belongs to the thread that adds it and
+            // the service changes the widget from the main thread, so it is shown again there.
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (isIdle()) {
+                    setFloatingWidgetVisible(PrefsManager.getInstance(this).getBoolean(getString(R.string.key_show_floating_button), true));
+                }
+            });
         }
     }
 
@@ -1047,8 +1054,9 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
             getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
             int screenWidth = metrics.widthPixels;
             int screenHeight = metrics.heightPixels;
+            // Unset, the screen's size stands in, short side first as Settings stores it.
             String preferenceScale = PrefsManager.getInstance(this).getString(getString(R.string.key_resolution),
-                    screenWidth + "x" + screenHeight);
+                    Math.min(screenWidth, screenHeight) + "x" + Math.max(screenWidth, screenHeight));
             String[] preferenceSize = preferenceScale.split("x");
             int width = Integer.parseInt(preferenceSize[0]);
             int height = Integer.parseInt(preferenceSize[1]);
@@ -1090,6 +1098,8 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
             mediaProjection = getProjectionManager().getMediaProjection(commandIntent.getIntExtra(EXTRA_RESULT_CODE, -1), data);
             // The recorder surface is only valid after prepare(), so the virtual display has to be
             // created after it. The display draws into that surface until releaseProjection runs.
+            // From Android 14 a callback must be registered before it.
+            mediaProjection.registerCallback(new MediaProjection.Callback() {}, handler);
             virtualDisplay = mediaProjection.createVirtualDisplay("ScreenRecorder",
                     width, height, metrics.densityDpi,
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
