@@ -48,7 +48,8 @@ public class ScreenshotLoader extends AsyncMediaTask {
                 String path = cursor.getString(2);
                 String relativePath = cursor.getString(3);
                 long size = cursor.getLong(4);
-                if (size <= 0 && path != null && new File(path).exists()) {
+                // A zero size falls back to the file's length when the file exists.
+                if (size <= 0 && path != null) {
                     size = new File(path).length();
                 }
                 if (size > 0 && (appDir.equals(relativePath) || pathDir.equals(relativePath)

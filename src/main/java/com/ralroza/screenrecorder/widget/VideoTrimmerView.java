@@ -97,8 +97,8 @@ public class VideoTrimmerView extends LinearLayout implements RangeSeekBarView.O
      */
     public void onPrepared(MediaPlayer mp) {
         duration = videoView.getDuration();
-        startPosition = (int) (duration * rangeSeekBar.values[0] / 100);
-        endPosition = (int) (duration * rangeSeekBar.values[1] / 100);
+        setPosition(0, rangeSeekBar.values[0]);
+        setPosition(1, rangeSeekBar.values[1]);
         videoView.seekTo(startPosition);
         loadFrames();
         videoListener.onVideoPrepared();
