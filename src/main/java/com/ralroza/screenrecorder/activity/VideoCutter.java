@@ -46,6 +46,7 @@ import com.otaliastudios.transcoder.resize.PassThroughResizer;
 import com.otaliastudios.transcoder.source.ClipDataSource;
 import com.otaliastudios.transcoder.source.UriDataSource;
 import com.otaliastudios.transcoder.strategy.DefaultVideoStrategy;
+import com.otaliastudios.transcoder.validator.WriteAlwaysValidator;
 
 /**
  * Activity that cuts a video down to the range chosen on the trimmer view and saves the result as
@@ -184,6 +185,7 @@ public class VideoCutter extends AppCompatActivity implements VideoTrimmerView.O
         saveTask = converter
                 .addDataSource(new ClipDataSource(new UriDataSource(this, this.mediaDetail.getUri()), start * 1000L, end * 1000L))
                 .setVideoTrackStrategy(new DefaultVideoStrategy.Builder().addResizer(new PassThroughResizer()).build())
+                .setValidator(new WriteAlwaysValidator())
                 .setListener(new TranscoderListener() {
 
                     @Override

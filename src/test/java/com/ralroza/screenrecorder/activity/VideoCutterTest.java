@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -34,6 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -41,9 +46,16 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
+import app.recorder.MediaLoaderTest;
 import app.recorder.MediaUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +77,7 @@ public class VideoCutterTest {
         format.setLong(MediaFormat.KEY_DURATION, 20_000_000L);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 3);
+        format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 64);
         ShadowMediaExtractor.addTrack(source, format, new byte[64]);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "20000");
         return detail;
@@ -136,8 +149,77 @@ public class VideoCutterTest {
         return rename;
     }
 
+    /**
+     * The host's extractor serves a track's bytes but no sample times, flags or seeking. This one
+     * serves the track as its format tells: a sample a frame, each holding its own time in
+     * microseconds, a key frame every i-frame interval; a seek goes to the key frame at or before.
+     */
+    @Implements(MediaExtractor.class)
+    public static class ShadowTimedExtractor extends ShadowMediaExtractor {
+        private MediaFormat format;
+        private long frame;
+
+        @Implementation
+        @Override
+        protected void selectTrack(int index) {
+            super.selectTrack(index);
+            format = getTrackFormat(index);
+        }
+
+        private long frames() {
+            return format == null ? 0 : format.getLong(MediaFormat.KEY_DURATION) * rate() / 1_000_000;
+        }
+
+        private int rate() {
+            return format.getInteger(MediaFormat.KEY_FRAME_RATE);
+        }
+
+        private int framesPerKey() {
+            return rate() * format.getInteger(MediaFormat.KEY_I_FRAME_INTERVAL);
+        }
+
+        @Implementation
+        @Override
+        protected int getSampleTrackIndex() {
+            return frame < frames() ? 0 : -1;
+        }
+
+        @Implementation
+        protected long getSampleTime() {
+            return frame < frames() ? frame * 1_000_000 / rate() : -1;
+        }
+
+        @Implementation
+        protected int getSampleFlags() {
+            return frame < frames() && frame % framesPerKey() == 0 ? MediaExtractor.SAMPLE_FLAG_SYNC : 0;
+        }
+
+        @Implementation
+        protected void seekTo(long timeUs, int mode) {
+            frame = timeUs * rate() / 1_000_000;
+            frame -= frame % framesPerKey();
+        }
+
+        @Implementation
+        @Override
+        protected boolean advance() {
+            return ++frame < frames();
+        }
+
+        @Implementation
+        @Override
+        protected int readSampleData(ByteBuffer buffer, int offset) {
+            if (frame >= frames()) return -1;
+            buffer.limit(offset + 8);
+            buffer.duplicate().order(ByteOrder.BIG_ENDIAN).putLong(offset, getSampleTime());
+            buffer.position(offset);
+            return 8;
+        }
+    }
+
     @Test
-    public void trimPlaysRangeAndSavesItAsNewVideo() {
+    @Config(shadows = ShadowTimedExtractor.class)
+    public void trimPlaysRangeAndSavesItAsNewVideo() throws InterruptedException, IOException {
         VideoCutter activity = openPrepared(addVideo(app));
         assertEquals("clip", activity.getTitle().toString());
         VideoTrimmerView trimmer = activity.findViewById(R.id.time_line);
@@ -161,12 +243,23 @@ public class VideoCutterTest {
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertEquals(1, pendingFlag(app, "clip_cropped.mp4"));
 
-        // The clip keeps the video track as it is, which the host's extractor and muxer can do.
-        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
-            SystemClock.sleep(25);
-            idle();
+        // The clip keeps the video track as it is: every frame from the key frame at or before the
+        // start (they are 3 s apart) up to the end, and nothing after it.
+        MediaLoaderTest.await(activity::isFinishing);
+        Uri videos = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
+        Uri clip;
+        try (Cursor c = app.getContentResolver().query(videos, new String[]{MediaStore.MediaColumns._ID},
+                MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[]{"clip_cropped.mp4"}, null)) {
+            assertTrue(c.moveToFirst());
+            clip = ContentUris.withAppendedId(videos, c.getLong(0));
         }
-        assertTrue(activity.isFinishing());
+        List<Long> written = new ArrayList<>();
+        try (DataInputStream in = new DataInputStream(app.getContentResolver().openInputStream(clip))) {
+            while (in.available() > 0) written.add(in.readLong());
+        }
+        List<Long> range = new ArrayList<>();
+        for (long frame = 3 * 30; frame <= 15 * 30; frame++) range.add(frame * 1_000_000 / 30);
+        assertEquals(range, written);
         assertEquals(app.getString(R.string.msg_save_success), ShadowToast.getTextOfLatestToast());
         assertEquals(0, pendingFlag(app, "clip_cropped.mp4"));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
