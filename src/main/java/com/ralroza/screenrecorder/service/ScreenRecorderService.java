@@ -142,6 +142,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
 
     // countdown
     public CountDownController countDownController;
+    public Intent countDownIntent;
     public View countDownView;
     public WindowManager.LayoutParams countDownLayoutParams;
 
@@ -273,7 +274,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
                                 if (countDownController == null) {
                                     countDownController = new CountDownController(
                                             (TextView) countDownView.findViewById(R.id.tv_count_down),
-                                            () -> onCountDownFinished(intent));
+                                            () -> onCountDownFinished(countDownIntent));
                                 } else {
                                     // A running countdown is cancelled so that a repeated start
                                     // command restarts it rather than running two in parallel.
@@ -287,6 +288,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
                                 } catch (NumberFormatException e) {
                                     e.printStackTrace();
                                 }
+                                countDownIntent = intent;
                                 countDownController.start();
                             } else {
                                 if (countDownController != null) {

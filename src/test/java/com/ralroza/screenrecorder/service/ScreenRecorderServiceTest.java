@@ -77,11 +77,14 @@ public class ScreenRecorderServiceTest {
     private ServiceController<ScreenRecorderService> controller;
     private ScreenRecorderService service;
 
-    /** A consent that carries data gives a projection, as on a device. */
+    /** A consent that carries data gives a projection, as on a device; the last one is kept. */
     @Implements(MediaProjectionManager.class)
     public static class ShadowProjectionManager {
+        static Intent granted;
+
         @Implementation
         protected MediaProjection getMediaProjection(int resultCode, Intent data) {
+            granted = data;
             return data == null ? null : new MediaProjection(RuntimeEnvironment.getApplication(),
                     ReflectionHelpers.createNullProxy(IMediaProjection.class));
         }
@@ -203,6 +206,7 @@ public class ScreenRecorderServiceTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3500));
 
         assertTrue(isRecording());
+        assertSame(start.getParcelableExtra("recorder_intent_data"), ShadowProjectionManager.granted);
         assertNull(service.countDownView.getParent());
         assertNull(service.floatingWidget.getParent());
         ShadowMediaRecorder recorder = shadowOf(service.mediaRecorder);
@@ -225,6 +229,13 @@ public class ScreenRecorderServiceTest {
         assertNotNull(service.floatingWidget.getParent());
         drainWorker();
         assertNull(service.mediaProjection);
+
+        // The next countdown ends with its own consent, not the first one's.
+        Intent again = consent(ScreenRecorder.class);
+        send(again);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertTrue(isRecording());
+        assertSame(again.getParcelableExtra("recorder_intent_data"), ShadowProjectionManager.granted);
     }
 
     @Test
