@@ -893,7 +893,8 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
             }
 
             final ImageReader reader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 1);
-            // From Android 14, createVirtualDisplay throws unless a callback is registered first.
+            // createVirtualDisplay throws unless a callback is registered first: on Android 14 for
+            // apps that target it, and on hosts that check it whatever the target.
             mediaProjection.registerCallback(new MediaProjection.Callback() {}, handler);
             VirtualDisplay display = mediaProjection.createVirtualDisplay("ScreenCapture",
                     width, height, metrics.densityDpi,
@@ -1100,7 +1101,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
             mediaProjection = getProjectionManager().getMediaProjection(commandIntent.getIntExtra(EXTRA_RESULT_CODE, -1), data);
             // The recorder surface is only valid after prepare(), so the virtual display has to be
             // created after it. The display draws into that surface until releaseProjection runs.
-            // From Android 14 a callback must be registered before it.
+            // createVirtualDisplay throws unless a callback is registered first (see startCapture).
             mediaProjection.registerCallback(new MediaProjection.Callback() {}, handler);
             virtualDisplay = mediaProjection.createVirtualDisplay("ScreenRecorder",
                     width, height, metrics.densityDpi,
