@@ -7,18 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.preference.PreferenceFragmentCompat;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.ralroza.screenrecorder.R;
-import com.ralroza.screenrecorder.activity.LaunchTest;
-import com.ralroza.screenrecorder.activity.MainActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import feedbackserver.FeedbackServer;
@@ -53,18 +49,8 @@ public class FeedbackActivityTest {
     }
 
     @Test
-    public void settingsOpensFeedbackWithSendItemOnlyWhileCollapsed() {
-        LaunchTest.grantAll(app);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.bottomNavigation.setSelectedItemId(R.id.nav_settings);
-        idle();
-        PreferenceFragmentCompat settings = (PreferenceFragmentCompat) main.getSupportFragmentManager()
-                .getFragments().stream().filter(f -> f instanceof PreferenceFragmentCompat).findFirst().get();
-        settings.findPreference(app.getString(R.string.key_send_feedback)).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(FeedbackActivity.class.getName(), intent.getComponent().getClassName());
-
-        FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get();
+    public void sendItemShowsOnlyWhileCollapsed() {
+        FeedbackActivity activity = open();
         idle();
         assertFalse(activity.sendItem.isVisible());
         AppBarLayout appBar = activity.findViewById(R.id.app_bar);

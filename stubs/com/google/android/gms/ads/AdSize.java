@@ -8,27 +8,10 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class AdSize {
-    private final int width;
-    private final int height;
-
-    public AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
     /**
-     * The anchored adaptive banner size for a width in dp: about a sixth of the width, 50 to 90 dp
-     * high.
+     * The anchored adaptive banner size for a width in dp.
      */
     public static AdSize a(Context context, int width) {
-        return new AdSize(width, Math.max(50, Math.min(90, width / 6)));
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
+        return new AdSize();
     }
 }

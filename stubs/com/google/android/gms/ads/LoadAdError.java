@@ -9,18 +9,11 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class LoadAdError extends AdError {
-    public static final int ERROR_CODE_NO_FILL = 3;
-
-    public LoadAdError(int code, String message, String domain) {
-        super(code, message, domain);
-    }
-
     /**
      * The stand-in's own: posts the no-fill answer to the main thread, as a load with no ad to
      * give ends.
      */
     public static void postNoFill(AdLoadCallback<?> callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.onAdFailedToLoad(
-                new LoadAdError(ERROR_CODE_NO_FILL, "No fill.", "com.google.android.gms.ads")));
+        new Handler(Looper.getMainLooper()).post(() -> callback.onAdFailedToLoad(new LoadAdError()));
     }
 }

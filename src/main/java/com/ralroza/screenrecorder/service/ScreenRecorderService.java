@@ -72,7 +72,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 
-
 import app.recorder.CountDownController;
 import app.recorder.ShakeDetector;
 import app.recorder.PrefsManager;

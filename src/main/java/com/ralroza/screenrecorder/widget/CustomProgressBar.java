@@ -12,7 +12,6 @@ import androidx.core.content.ContextCompat;
 
 import com.ralroza.screenrecorder.R;
 
-
 public class CustomProgressBar extends View {
 
     public long progress;

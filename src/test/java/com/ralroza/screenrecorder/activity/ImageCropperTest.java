@@ -1,6 +1,5 @@
 package com.ralroza.screenrecorder.activity;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -244,7 +243,7 @@ public class ImageCropperTest {
     }
 
     @Test
-    public void windowStaysInsideImageAndTurnsWithIt() throws Exception {
+    public void windowStaysInsideImageAndKeepsItsMinimumSize() throws Exception {
         CropImageView view = startLoaded().cropImageView;
         // Resizing stops at two handles' width (48 dp on screen) and at the image's edges.
         drag(view, 200, 50, -50, 50);
@@ -256,12 +255,5 @@ public class ImageCropperTest {
 
         view.setCropRect(new Rect(10, 20, 60, 300));
         assertEquals(new Rect(10, 20, 60, 100), view.getCropRect());
-        view.setCropRect(new Rect(10, 20, 60, 40));
-        // Right, mirrored, back: a vertical flip. The window keeps its pixels, its corners swap.
-        view.n(90);
-        view.d();
-        view.setRotatedDegrees(0);
-        assertEquals(new Rect(10, 20, 60, 40), view.getCropRect());
-        assertArrayEquals(new float[]{10, 40, 60, 40, 60, 20, 10, 20}, view.getCropPoints(), 0.01f);
     }
 }

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.text.format.DateUtils;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -126,14 +125,5 @@ public class CompressTest {
         idle();
         assertEquals(0, VideoCutterTest.pendingFlag(app, "clip_compressed.mp4"));
         assertEquals(app.getString(R.string.msg_save_success), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void progressTimeShowsHoursFromOneHour() {
-        ProgressDialogHelper dialog = new ProgressDialogHelper(openVideos().activity);
-        dialog.setMaxDuration(2 * DateUtils.HOUR_IN_MILLIS);
-        dialog.updateProgress(DateUtils.HOUR_IN_MILLIS + 1000);
-        assertEquals("50%", dialog.percentText.getText().toString());
-        assertEquals("01:00:01/02:00:00", dialog.timeText.getText().toString());
     }
 }

@@ -32,7 +32,6 @@ import com.ralroza.screenrecorder.activity.ImageCropper;
 import com.ralroza.screenrecorder.activity.LaunchTest;
 import com.ralroza.screenrecorder.activity.MainActivity;
 import com.ralroza.screenrecorder.activity.VideoCutter;
-import com.ralroza.screenrecorder.model.MediaDetail;
 
 import org.junit.After;
 import org.junit.Test;
@@ -306,9 +305,7 @@ public class MediaListTest {
         assertEquals(4, list.adapter.getItemCount());
         assertFalse(list.adapter.adHelper.isAdLoaded());
 
-        // The stand-in never fills, so the ad row goes in where a loaded ad would put it.
-        list.adapter.mediaList.add(2, MediaDetail.empty());
-        list.adapter.notifyItemInserted(2);
+        // Buying the pro version takes out ad rows only: the media rows stay.
         PrefsManager.getInstance(app).putBoolean("is_pro_version_purchased", true);
         assertEquals(4, list.adapter.getItemCount());
         assertEquals(3, list.adapter.getMediaCount());

@@ -131,7 +131,8 @@ public class ScreenRecorderServiceTest {
     private void startService() throws InterruptedException {
         controller = Robolectric.buildService(ScreenRecorderService.class).create();
         service = controller.get();
-        while (service.handler == null) Thread.sleep(5);
+        for (int i = 0; i < 1000 && service.handler == null; i++) Thread.sleep(5);
+        assertNotNull(service.handler);
     }
 
     private void send(Intent command) {

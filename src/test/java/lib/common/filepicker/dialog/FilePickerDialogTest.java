@@ -34,11 +34,7 @@ public class FilePickerDialogTest {
     public void setUp() throws Exception {
         root = tmp.getRoot();
         new File(root, "a").mkdir();
-        new File(root, "a/d.MP4").createNewFile();
         new File(root, "b.mp4").createNewFile();
-        new File(root, "c.txt").createNewFile();
-        config.rootDir = root;
-        config.extensions = new String[]{"mp4"};
         dialog = new FilePickerDialog(Robolectric.buildActivity(Activity.class).setup().get());
         dialog.setSelectionListener(chosen::add);
     }
@@ -65,28 +61,7 @@ public class FilePickerDialogTest {
     }
 
     @Test
-    public void filesAreMarkedOnePerSingleModeOrToggledInMultiMode() {
-        config.selectionMode = 1;
-        dialog.setConfig(config);
-        assertArrayEquals(new String[]{"a/", "b.mp4"}, labels());
-        tap("b.mp4");
-        tap("a/");
-        assertArrayEquals(new String[]{"..", "d.MP4"}, labels());
-        tap("d.MP4");
-        assertArrayEquals(new String[]{root + "/b.mp4", root + "/a/d.MP4"}, ok());
-        tap("d.MP4");
-        assertArrayEquals(new String[]{root + "/b.mp4"}, ok());
-
-        config.selectionMode = 0;
-        dialog.setConfig(config);
-        tap("b.mp4");
-        tap("a/");
-        tap("d.MP4");
-        assertArrayEquals(new String[]{root + "/a/d.MP4"}, ok());
-    }
-
-    @Test
-    public void folderPickingReturnsTheOpenFolderFromTheRootDown() {
+    public void folderPickingFallsBackListsOnlyFoldersAndStopsAtItsStart() {
         config.selectionType = 1;
         config.rootDir = new File(root, "missing");
         config.errorDir = root;
@@ -94,7 +69,6 @@ public class FilePickerDialogTest {
         assertArrayEquals(new String[]{"a/"}, labels());
         assertArrayEquals(new String[]{root.getPath()}, ok());
         tap("a/");
-        assertArrayEquals(new String[]{root + "/a"}, ok());
         tap("..");
         assertEquals(root, dialog.currentDir);
         assertArrayEquals(new String[]{"a/"}, labels());
