@@ -47,12 +47,18 @@ public class OverlayPermissionRequester {
     }
 
     /**
-     * Either settings screen returning restarts the whole pass over the remembered permissions.
+     * Either settings screen returning restarts the whole pass over the remembered permissions,
+     * unless the user came back without granting that screen's permission, which is a denial.
      * 3333 is the overlay screen, 4444 the write-settings screen.
      */
     public boolean handleActivityResult(int requestCode) {
         if (requestCode == 3333 || requestCode == 4444) {
-            requestPermissionList(listener, permissions);
+            if (requestCode == 3333 ? !overlaySettingFailed && !Settings.canDrawOverlays(getActivity())
+                    : !writeSettingFailed && !Settings.System.canWrite(getActivity())) {
+                listener.onDenied();
+            } else {
+                requestPermissionList(listener, permissions);
+            }
             return true;
         }
         return false;
@@ -128,11 +134,13 @@ public class OverlayPermissionRequester {
                 this.permissions.remove(android.Manifest.permission.WRITE_SETTINGS);
             }
         }
-        // onDenied is never called by this class. An emptied list reports success.
+        // An emptied list reports success. Any other permission left is one this class can't ask
+        // for, so the pass ends denied and drops it.
         if (this.permissions.isEmpty()) {
             this.listener.onGranted();
         } else {
-            requestPermissionList(listener, this.permissions);
+            this.permissions.clear();
+            this.listener.onDenied();
         }
     }
 }

@@ -86,11 +86,12 @@ public class RenameDialog {
             textLayout.setError(context.getString(R.string.msg_not_be_empty));
             return false;
         } else if (MediaUtils.isAndroidQOrLater()) {
-            // The name is looked up by display name with the extension appended unless already
-            // present. Any returned row means the name is taken; a null cursor counts as free.
-            try (Cursor cursor = context.getContentResolver().query(
-                    MediaUtils.isAndroidQOrLater() ? MediaStore.Audio.Media.getContentUri("external") :
-                            MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "_display_name LIKE ?",
+            // The name is looked up by display name in the media's own collection, with the
+            // extension appended unless already present. Any returned row means the name is taken;
+            // a null cursor counts as free.
+            try (Cursor cursor = context.getContentResolver().query(media.isVideo()
+                    ? MediaStore.Video.Media.getContentUri("external") : MediaStore.Images.Media.getContentUri("external"),
+                    null, "_display_name LIKE ?",
                     new String[]{!name.endsWith(extension) ? name + extension : name}, null)) {
                 if (cursor != null && cursor.moveToNext()) {
                     textLayout.setError(context.getString(R.string.msg_file_already_exists));

@@ -330,10 +330,10 @@ public class ImageCropper extends AppCompatActivity implements CropImageView.f_2
             getContentResolver().update(result.h(), contentValues, null, null);
             finishWithResult(result.h(), result.c(), result.g());
         } else if (pendingMedia != null) {
-            // Before Q, the file is scanned so it appears in MediaStore. onMediaScanned finishes
-            // the activity.
+            // Before Q, the file is scanned so it appears in MediaStore. The scanner calls back on
+            // another thread, so onMediaScanned finishes the activity on the UI thread.
             MediaScannerConnection.scanFile(this, new String[]{pendingMedia.getPath()}, null,
-                    (path, uri) -> onMediaScanned(result, path, uri));
+                    (path, uri) -> runOnUiThread(() -> onMediaScanned(result, path, uri)));
         } else {
             finishWithResult(result.h(), result.c(), result.g());
         }

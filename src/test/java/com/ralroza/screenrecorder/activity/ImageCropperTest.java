@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -22,6 +23,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
@@ -41,9 +43,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -197,7 +201,27 @@ public class ImageCropperTest {
         assertImage(resolver.openInputStream(result(cropper).uri), 100, 200, 0, 2, 1, 3);
     }
 
+    /** The platform's scanner, which answers on a thread of its own; this one has no row to give. */
+    @Implements(MediaScannerConnection.class)
+    public static class ShadowThreadedScanner {
+        static String scanned;
+        static boolean finishedOnScanThread;
+
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                                       MediaScannerConnection.OnScanCompletedListener callback) throws InterruptedException {
+            Thread thread = new Thread(() -> {
+                callback.onScanCompleted(paths[0], null);
+                finishedOnScanThread = ((Activity) context).isFinishing();
+            });
+            thread.start();
+            thread.join();
+            scanned = paths[0];
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowThreadedScanner.class)
     public void beforeQWriteWaitsForStoragePermissionThenScansFile() throws Exception {
         ImageCropper cropper = startLoaded();
         drag(cropper.cropImageView, 200, 100, 100, 50); // bottom-right corner in: the red quarter
@@ -210,7 +234,10 @@ public class ImageCropperTest {
 
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             cropper.onRequestPermissionsResult(1111, new String[0], new int[0]);
-            await(() -> ShadowMediaScannerConnection.getSavedPaths().contains(file.getPath()));
+            await(cropper::isFinishing);
+            assertEquals(file.getPath(), ShadowThreadedScanner.scanned);
+            assertFalse(ShadowThreadedScanner.finishedOnScanThread);
+            assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
             assertImage(new FileInputStream(file), 100, 50, 0, 0, 0, 0);
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);

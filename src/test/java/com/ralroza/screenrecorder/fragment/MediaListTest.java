@@ -223,6 +223,17 @@ public class MediaListTest {
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("holiday.mp4", stored(clip, NAME));
 
+        // Another video has the name: refused, and the dialog stays.
+        Uri taken = insert(videos, "taken.mp4", 1000, 10, at(4, 10, 0));
+        tapMenu(list, R.string.rename);
+        ((EditText) dialog().findViewById(R.id.et_file_name)).setText("taken");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(dialog().isShowing());
+        assertEquals(app.getString(R.string.msg_file_already_exists),
+                ((TextInputLayout) dialog().findViewById(R.id.text_input_layout)).getError().toString());
+        press(AlertDialog.BUTTON_NEGATIVE);
+        app.getContentResolver().delete(taken, null, null);
+
         // From Q the store removes the file with the row (the host's store leaves files be).
         tapMenu(list, R.string.delete);
         assertEquals(app.getString(R.string.msg_confirm_delete_video), dialogText(android.R.id.message));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
@@ -45,6 +46,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 
+import app.permission.OverlayPermissionRequester;
+import app.permission.PermissionListener;
 import app.recorder.PrefsManager;
 import app.recorder.ui.FragmentTabAdapter;
 import billing.BillingHelper;
@@ -157,6 +160,32 @@ public class SettingsTest {
         assertEquals(7, started.getIntExtra("extra_command", -1)); // show the floating widget
         assertTrue(settings.showFloatingButtonSwitch.isChecked());
         assertEquals("true", stored(R.string.key_show_floating_button));
+    }
+
+    @Test
+    public void overlayNotGrantedOnReturnIsDeniedOnceAndOtherPermissionsAreDenied() {
+        Settings settings = openSettings();
+        click(settings, R.string.key_countdown_before_start);
+        Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        idle();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertFalse(settings.countdownBeforeStartSwitch.isChecked());
+        assertEquals("false", stored(R.string.key_countdown_before_start));
+
+        // A permission without a settings screen is not this requester's to grant.
+        boolean[] denied = {false};
+        new OverlayPermissionRequester(settings).requestPermissions(new PermissionListener() {
+            @Override
+            public void onGranted() {
+            }
+
+            @Override
+            public void onDenied() {
+                denied[0] = true;
+            }
+        }, Manifest.permission.CAMERA);
+        assertTrue(denied[0]);
     }
 
     @Test
