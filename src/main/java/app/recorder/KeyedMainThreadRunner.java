@@ -13,15 +13,16 @@ public abstract class KeyedMainThreadRunner {
   public static final Handler mainHandler = 
       new Handler(Looper.getMainLooper()){
     @Override
-    public void handleMessage(Message msg) {
+    public void dispatchMessage(Message msg) {
       Runnable callback = msg.getCallback();
-      if (callback != null) {
+      // Keyed posts carry their token; an unkeyed post is dispatched as usual.
+      if (callback != null && msg.obj != null) {
         callback.run();
         // The token is released only after the callback runs, so the key stays mapped while any of
         // its callbacks is pending.
         finishToken((KeyedMainThreadRunner.Token)msg.obj);
       } else {
-        super.handleMessage(msg);
+        super.dispatchMessage(msg);
       }
     }
   };

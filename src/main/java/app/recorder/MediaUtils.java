@@ -75,7 +75,7 @@ public abstract class MediaUtils {
     }
 
     public static String createFileName(boolean isVideo) {
-        return MediaUtils.formatCurrentTime("yyyyMMdd_hhmmss") + (isVideo ? ".mp4" : ".jpg");
+        return MediaUtils.formatCurrentTime("yyyyMMdd_HHmmss") + (isVideo ? ".mp4" : ".jpg");
     }
 
     /**

@@ -213,6 +213,14 @@ public class VideoCutter extends AppCompatActivity implements VideoTrimmerView.O
                     public void onTranscodeCanceled() {
                         if (progressDialog != null)
                             progressDialog.cancel();
+                        if (outputDescriptor != null) {
+                            try {
+                                outputDescriptor.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                            outputDescriptor = null;
+                        }
 
                         if (MediaUtils.isAndroidQOrLater()) {
                             mediaDetail.deleteUri(VideoCutter.this);

@@ -310,7 +310,7 @@ public abstract class MediaList extends Fragment implements SharedPreferences.On
 
             try {
                 // pfd stays open in the field for the whole compression and is closed in
-                // finishSave.
+                // finishSave, or when the compression fails or is cancelled.
                 pfd = resolver.openFileDescriptor(uri, "w", null);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -351,6 +351,14 @@ public abstract class MediaList extends Fragment implements SharedPreferences.On
                     public void onTranscodeCanceled() {
                         if (progressDialog != null)
                             progressDialog.cancel();
+                        if (pfd != null) {
+                            try {
+                                pfd.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                            pfd = null;
+                        }
                         if (MediaUtils.isAndroidQOrLater())
                             newVideo.deleteUri(activity);
                         else newVideo.delete2(activity);

@@ -69,6 +69,7 @@ import app.permission.PermissionRequester;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 
@@ -212,8 +213,11 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
 
     @Override
     public void onDestroy() {
+        PrefsManager.getInstance(this).unregisterPreferenceListener(this);
         releaseShakeDetector();
         releaseRecorder();
+        // Quit safely, so the projection release that releaseRecorder just posted still runs.
+        handler.getLooper().quitSafely();
         // The static state is reset so a later instance does not start from a stale recording
         // state.
         recordingState = STATE_IDLE;
@@ -1289,6 +1293,15 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
             mediaRecorder.reset();
             mediaRecorder.release();
             mediaRecorder = null;
+        }
+        // Still open only when the recording failed; stopRecording closes it on success.
+        if (outputDescriptor != null) {
+            try {
+                outputDescriptor.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            outputDescriptor = null;
         }
 
         // The projection and its virtual display are released on the handler thread, the same
