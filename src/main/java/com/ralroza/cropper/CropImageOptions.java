@@ -6,41 +6,40 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * The settings ImageCropper receives in its start bundle. The short field names are the ones the
- * activity reads.
+ * The settings ImageCropper receives in its start bundle.
  */
 public class CropImageOptions implements Parcelable {
 
     /** Activity title used when none is set yet; empty means the default crop title. */
-    public String I = "";
+    public String activityTitle = "";
     /** Colour the menu icons are tinted with; 0 leaves them as they are. */
-    public int J;
+    public int activityMenuIconColor;
     /** Format the cropped image is written in. */
-    public Bitmap.CompressFormat L = Bitmap.CompressFormat.JPEG;
+    public Bitmap.CompressFormat outputCompressFormat = Bitmap.CompressFormat.JPEG;
     /** Compression quality, 0 to 100. */
-    public int M = 90;
+    public int outputCompressQuality = 90;
     /** Requested output width and height; 0 keeps the cropped size. */
-    public int N;
-    public int O;
-    /** How N and O are applied to the cropped image. */
-    public CropImageView.RequestSizeOptions P = CropImageView.RequestSizeOptions.NONE;
+    public int outputRequestWidth;
+    public int outputRequestHeight;
+    /** How outputRequestWidth and outputRequestHeight are applied to the cropped image. */
+    public CropImageView.RequestSizeOptions outputRequestSizeOptions = CropImageView.RequestSizeOptions.NONE;
     /** Crop finishes at once without saving anything. */
-    public boolean Q;
+    public boolean noOutputImage;
     /** Crop window set after the image loads, in image pixels; null keeps the whole image. */
-    public Rect R;
+    public Rect initialCropWindowRectangle;
     /** Rotation set after the image loads; -1 keeps the image as it is. */
-    public int S = -1;
+    public int initialRotation = -1;
     /** Rotate and flip menu items are offered. */
-    public boolean T = true;
-    public boolean U = true;
+    public boolean allowRotation = true;
+    public boolean allowFlipping = true;
     /** Rotate left is shown as well as rotate right. */
-    public boolean V;
+    public boolean allowCounterRotation;
     /** Degrees a rotate menu item turns by. */
-    public int W = 90;
+    public int rotationDegrees = 90;
     /** Title of the crop menu item; null keeps the menu's own. */
-    public String Z;
+    public String cropMenuCropButtonTitle;
     /** Icon resource of the crop menu item; 0 keeps the menu's own. */
-    public int a0;
+    public int cropMenuCropButtonIcon;
 
     public CropImageOptions() {
     }
@@ -49,22 +48,22 @@ public class CropImageOptions implements Parcelable {
      * Fields are read in the order writeToParcel writes them.
      */
     protected CropImageOptions(Parcel in) {
-        I = in.readString();
-        J = in.readInt();
-        L = Bitmap.CompressFormat.valueOf(in.readString());
-        M = in.readInt();
-        N = in.readInt();
-        O = in.readInt();
-        P = CropImageView.RequestSizeOptions.valueOf(in.readString());
-        Q = in.readInt() != 0;
-        R = in.readParcelable(Rect.class.getClassLoader());
-        S = in.readInt();
-        T = in.readInt() != 0;
-        U = in.readInt() != 0;
-        V = in.readInt() != 0;
-        W = in.readInt();
-        Z = in.readString();
-        a0 = in.readInt();
+        activityTitle = in.readString();
+        activityMenuIconColor = in.readInt();
+        outputCompressFormat = Bitmap.CompressFormat.valueOf(in.readString());
+        outputCompressQuality = in.readInt();
+        outputRequestWidth = in.readInt();
+        outputRequestHeight = in.readInt();
+        outputRequestSizeOptions = CropImageView.RequestSizeOptions.valueOf(in.readString());
+        noOutputImage = in.readInt() != 0;
+        initialCropWindowRectangle = in.readParcelable(Rect.class.getClassLoader());
+        initialRotation = in.readInt();
+        allowRotation = in.readInt() != 0;
+        allowFlipping = in.readInt() != 0;
+        allowCounterRotation = in.readInt() != 0;
+        rotationDegrees = in.readInt();
+        cropMenuCropButtonTitle = in.readString();
+        cropMenuCropButtonIcon = in.readInt();
     }
 
     public static final Creator<CropImageOptions> CREATOR = new Creator<CropImageOptions>() {
@@ -83,36 +82,36 @@ public class CropImageOptions implements Parcelable {
      * Checks the values before they are bundled, so a bad option fails where it is set rather
      * than in the cropper.
      */
-    public void a() {
-        if (M < 0 || M > 100) {
+    public void validate() {
+        if (outputCompressQuality < 0 || outputCompressQuality > 100) {
             throw new IllegalArgumentException("Quality must be 0 to 100");
         }
-        if (W < 0 || W > 360) {
+        if (rotationDegrees < 0 || rotationDegrees > 360) {
             throw new IllegalArgumentException("Rotation step must be 0 to 360 degrees");
         }
-        if (N < 0 || O < 0) {
+        if (outputRequestWidth < 0 || outputRequestHeight < 0) {
             throw new IllegalArgumentException("Requested size must not be negative");
         }
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(I);
-        dest.writeInt(J);
-        dest.writeString(L.name());
-        dest.writeInt(M);
-        dest.writeInt(N);
-        dest.writeInt(O);
-        dest.writeString(P.name());
-        dest.writeInt(Q ? 1 : 0);
-        dest.writeParcelable(R, flags);
-        dest.writeInt(S);
-        dest.writeInt(T ? 1 : 0);
-        dest.writeInt(U ? 1 : 0);
-        dest.writeInt(V ? 1 : 0);
-        dest.writeInt(W);
-        dest.writeString(Z);
-        dest.writeInt(a0);
+        dest.writeString(activityTitle);
+        dest.writeInt(activityMenuIconColor);
+        dest.writeString(outputCompressFormat.name());
+        dest.writeInt(outputCompressQuality);
+        dest.writeInt(outputRequestWidth);
+        dest.writeInt(outputRequestHeight);
+        dest.writeString(outputRequestSizeOptions.name());
+        dest.writeInt(noOutputImage ? 1 : 0);
+        dest.writeParcelable(initialCropWindowRectangle, flags);
+        dest.writeInt(initialRotation);
+        dest.writeInt(allowRotation ? 1 : 0);
+        dest.writeInt(allowFlipping ? 1 : 0);
+        dest.writeInt(allowCounterRotation ? 1 : 0);
+        dest.writeInt(rotationDegrees);
+        dest.writeString(cropMenuCropButtonTitle);
+        dest.writeInt(cropMenuCropButtonIcon);
     }
 
     @Override

@@ -50,8 +50,8 @@ public class CropImageView extends View {
     /** The edges the current press moves (MOVE: all four). */
     private int grab;
     private float lastX, lastY;
-    private f_2 loadListener;
-    private b_2 cropListener;
+    private OnSetImageUriCompleteListener loadListener;
+    private OnCropImageCompleteListener cropListener;
 
     public CropImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -63,17 +63,17 @@ public class CropImageView extends View {
         borderPaint.setStrokeWidth(2 * density);
     }
 
-    public void setOnSetImageUriCompleteListener(f_2 listener) {
+    public void setOnSetImageUriCompleteListener(OnSetImageUriCompleteListener listener) {
         loadListener = listener;
     }
 
-    public void setOnCropImageCompleteListener(b_2 listener) {
+    public void setOnCropImageCompleteListener(OnCropImageCompleteListener listener) {
         cropListener = listener;
     }
 
     /**
-     * Decodes the image off the main thread and reports through the f_2 listener. On success the
-     * window covers the whole image, unturned.
+     * Decodes the image off the main thread and reports through the OnSetImageUriCompleteListener.
+     * On success the window covers the whole image, unturned.
      */
     public void setImageUriAsync(Uri uri) {
         ContentResolver resolver = getContext().getContentResolver();
@@ -119,7 +119,7 @@ public class CropImageView extends View {
             invalidate();
         }
         if (loadListener != null) {
-            loadListener.d(this, uri, error);
+            loadListener.onSetImageUriComplete(this, uri, error);
         }
     }
 
@@ -171,11 +171,11 @@ public class CropImageView extends View {
     }
 
     public void setRotatedDegrees(int degrees) {
-        n(degrees - this.degrees);
+        rotateImage(degrees - this.degrees);
     }
 
     /** Turns the image and its window clockwise by deg (counter-clockwise when negative). */
-    public void n(int deg) {
+    public void rotateImage(int deg) {
         degrees = ((degrees + deg) % 360 + 360) % 360;
         Matrix turn = new Matrix();
         turn.setRotate(deg);
@@ -183,14 +183,14 @@ public class CropImageView extends View {
     }
 
     /** Mirrors the image and its window left to right. */
-    public void d() {
+    public void flipImageHorizontally() {
         Matrix mirror = new Matrix();
         mirror.setScale(-1, 1);
         transform(mirror);
     }
 
     /** Mirrors the image and its window top to bottom. */
-    public void e() {
+    public void flipImageVertically() {
         Matrix mirror = new Matrix();
         mirror.setScale(1, -1);
         transform(mirror);
@@ -198,11 +198,11 @@ public class CropImageView extends View {
 
     /**
      * Draws the window's pixels, turned as shown, into a new bitmap and writes it to uri off the
-     * main thread; the outcome goes to the b_2 listener. RESIZE_INSIDE shrinks the result to fit
-     * width x height, keeping its proportions.
+     * main thread; the outcome goes to the OnCropImageCompleteListener. RESIZE_INSIDE shrinks the
+     * result to fit width x height, keeping its proportions.
      */
-    public void o(Uri uri, Bitmap.CompressFormat format, int quality, int width, int height,
-                  RequestSizeOptions options) {
+    public void saveCroppedImageAsync(Uri uri, Bitmap.CompressFormat format, int quality, int width,
+                                      int height, RequestSizeOptions options) {
         ContentResolver resolver = getContext().getContentResolver();
         Bitmap source = bitmap;
         Matrix matrix = new Matrix(imageMatrix);
@@ -225,10 +225,10 @@ public class CropImageView extends View {
             } catch (Exception e) {
                 error = e;
             }
-            a_2 result = new a_2(uri, error, sample);
+            CropResult result = new CropResult(uri, error, sample);
             handler.post(() -> {
                 if (cropListener != null) {
-                    cropListener.b(this, result);
+                    cropListener.onCropImageComplete(this, result);
                 }
             });
         }).start();
@@ -355,45 +355,45 @@ public class CropImageView extends View {
         }
     }
 
-    /** How o(...) applies the requested width and height. */
+    /** How saveCroppedImageAsync applies the requested width and height. */
     public enum RequestSizeOptions {
         NONE, RESIZE_INSIDE
     }
 
     /** Told when setImageUriAsync has finished; error is null on success. */
-    public interface f_2 {
-        void d(CropImageView view, Uri uri, Exception error);
+    public interface OnSetImageUriCompleteListener {
+        void onSetImageUriComplete(CropImageView view, Uri uri, Exception error);
     }
 
-    /** Told when o(...) has finished writing. */
-    public interface b_2 {
-        void b(CropImageView view, a_2 result);
+    /** Told when saveCroppedImageAsync has finished writing. */
+    public interface OnCropImageCompleteListener {
+        void onCropImageComplete(CropImageView view, CropResult result);
     }
 
-    /** The outcome of o(...). */
-    public static class a_2 {
+    /** The outcome of saveCroppedImageAsync. */
+    public static class CropResult {
         private final Uri uri;
         private final Exception error;
         private final int sampleSize;
 
-        public a_2(Uri uri, Exception error, int sampleSize) {
+        public CropResult(Uri uri, Exception error, int sampleSize) {
             this.uri = uri;
             this.error = error;
             this.sampleSize = sampleSize;
         }
 
         /** The uri written to. */
-        public Uri h() {
+        public Uri getUri() {
             return uri;
         }
 
         /** The error, or null when the image was written. */
-        public Exception c() {
+        public Exception getError() {
             return error;
         }
 
         /** The fraction (1/n) of the source size the image was decoded and saved at. */
-        public int g() {
+        public int getSampleSize() {
             return sampleSize;
         }
     }

@@ -17,13 +17,13 @@ public class ImageCropper$PermissionCallback implements PermissionListener {
 
     @Override
     public void onGranted() {
-        imageCropper.cropImageView.o(Uri.parse("file://" +
+        imageCropper.cropImageView.saveCroppedImageAsync(Uri.parse("file://" +
                         imageCropper.pendingMedia.getPath()),
-                imageCropper.cropOptions.L,
-                imageCropper.cropOptions.M,
-                imageCropper.cropOptions.N,
-                imageCropper.cropOptions.O,
-                imageCropper.cropOptions.P);
+                imageCropper.cropOptions.outputCompressFormat,
+                imageCropper.cropOptions.outputCompressQuality,
+                imageCropper.cropOptions.outputRequestWidth,
+                imageCropper.cropOptions.outputRequestHeight,
+                imageCropper.cropOptions.outputRequestSizeOptions);
     }
 
     @Override

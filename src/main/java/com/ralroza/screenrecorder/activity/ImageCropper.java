@@ -43,7 +43,8 @@ import java.io.File;
  * Crops the image described by a MediaDetail and saves the result as new media. The outcome goes
  * back through setResult with the caller's original extras.
  */
-public class ImageCropper extends AppCompatActivity implements CropImageView.f_2, CropImageView.b_2 {
+public class ImageCropper extends AppCompatActivity implements CropImageView.OnSetImageUriCompleteListener,
+        CropImageView.OnCropImageCompleteListener {
 
     public CropImageOptions cropOptions;
     public CropImageView cropImageView;
@@ -59,9 +60,9 @@ public class ImageCropper extends AppCompatActivity implements CropImageView.f_2
         // JPEG and 80 are written into the options before they are bundled. onCreate reads them
         // back as cropOptions.
         CropImageOptions options = new CropImageOptions();
-        options.L = Bitmap.CompressFormat.JPEG;
-        options.M = 80;
-        options.a();
+        options.outputCompressFormat = Bitmap.CompressFormat.JPEG;
+        options.outputCompressQuality = 80;
+        options.validate();
         Intent intent = new Intent(context, ImageCropper.class);
         Bundle bundle = new Bundle();
         bundle.putParcelable("CROP_IMAGE_EXTRA_SOURCE", source);
@@ -98,7 +99,8 @@ public class ImageCropper extends AppCompatActivity implements CropImageView.f_2
         return intent;
     }
 
-    private void onMediaScanned(@NonNull CropImageView.a_2 result, @NonNull String path, @Nullable Uri uri) {
+    private void onMediaScanned(@NonNull CropImageView.CropResult result, @NonNull String path,
+                                @Nullable Uri uri) {
         // The scanner gave no URI, so the row is inserted by hand. A failed insert is only logged,
         // and the crop still finishes.
         if (uri == null) {
@@ -115,7 +117,7 @@ public class ImageCropper extends AppCompatActivity implements CropImageView.f_2
                 e.printStackTrace();
             }
         }
-        finishWithResult(result.h(), result.c(), result.g());
+        finishWithResult(result.getUri(), result.getError(), result.getSampleSize());
     }
 
     private void saveImage(MediaDetail media) {
@@ -126,18 +128,19 @@ public class ImageCropper extends AppCompatActivity implements CropImageView.f_2
             contentValues.put(MediaStore.MediaColumns.MIME_TYPE, media.getMimeType());
             contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH,
                     MediaUtils.getRelativeDirectory(this, false));
-            // IS_PENDING 1 keeps the entry hidden from other apps until the crop is written. b()
-            // resets it to 0.
+            // IS_PENDING 1 keeps the entry hidden from other apps until the crop is written.
+            // onCropImageComplete resets it to 0.
             contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
             Uri uri = resolver.insert(MediaStore.Images.Media.getContentUri(
                     MediaStore.VOLUME_EXTERNAL_PRIMARY), contentValues);
             // The id is the last URI segment; for example, ".../images/media/42" gives 42.
             media.setId(Long.parseLong(uri.getLastPathSegment()));
-            cropImageView.o(uri, cropOptions.L, cropOptions.M,
-                    cropOptions.N, cropOptions.O, cropOptions.P);
+            cropImageView.saveCroppedImageAsync(uri, cropOptions.outputCompressFormat,
+                    cropOptions.outputCompressQuality, cropOptions.outputRequestWidth,
+                    cropOptions.outputRequestHeight, cropOptions.outputRequestSizeOptions);
         } else {
             // Before Q, nothing is written until the storage permission is granted. pendingMedia
-            // also tells b() to scan the file afterwards.
+            // also tells onCropImageComplete to scan the file afterwards.
             pendingMedia = media;
             permissionHelper.requestPermissions(new ImageCropper$PermissionCallback(this),
                     "android.permission.WRITE_EXTERNAL_STORAGE");
@@ -194,12 +197,12 @@ public class ImageCropper extends AppCompatActivity implements CropImageView.f_2
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
-        // The fallback title applies only if none is set yet: cropOptions.I when non-empty,
-        // otherwise the default crop title.
+        // The fallback title applies only if none is set yet: cropOptions.activityTitle when
+        // non-empty, otherwise the default crop title.
         if (TextUtils.isEmpty(getTitle())) {
-            ab.setTitle(TextUtils.isEmpty(cropOptions.I)
+            ab.setTitle(TextUtils.isEmpty(cropOptions.activityTitle)
                     ? getString(R.string.crop_image_activity_title)
-                    : cropOptions.I);
+                    : cropOptions.activityTitle);
         }
         ab.setDisplayHomeAsUpEnabled(true);
     }
@@ -208,26 +211,26 @@ public class ImageCropper extends AppCompatActivity implements CropImageView.f_2
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.image_cropper, menu);
         // Menu items are removed, shown or restyled according to flags in cropOptions.
-        if (!cropOptions.T) {
+        if (!cropOptions.allowRotation) {
             menu.removeItem(R.id.crop_image_menu_rotate_left);
             menu.removeItem(R.id.crop_image_menu_rotate_right);
         } else {
-            if (cropOptions.V) {
+            if (cropOptions.allowCounterRotation) {
                 menu.findItem(R.id.crop_image_menu_rotate_left).setVisible(true);
             }
         }
-        if (!cropOptions.U) {
+        if (!cropOptions.allowFlipping) {
             menu.removeItem(R.id.crop_image_menu_flip);
         }
-        if (cropOptions.Z != null) {
+        if (cropOptions.cropMenuCropButtonTitle != null) {
             MenuItem cropItem = menu.findItem(R.id.crop_image_menu_crop);
-            cropItem.setTitle(cropOptions.Z);
+            cropItem.setTitle(cropOptions.cropMenuCropButtonTitle);
         }
         Drawable cropIcon = null;
         // If the custom crop icon fails to load, the error is logged and the inflated icon stays.
         try {
-            if (cropOptions.a0 != 0) {
-                cropIcon = ContextCompat.getDrawable(this, cropOptions.a0);
+            if (cropOptions.cropMenuCropButtonIcon != 0) {
+                cropIcon = ContextCompat.getDrawable(this, cropOptions.cropMenuCropButtonIcon);
                 MenuItem cropItem = menu.findItem(R.id.crop_image_menu_crop);
                 cropItem.setIcon(cropIcon);
             }
@@ -235,13 +238,13 @@ public class ImageCropper extends AppCompatActivity implements CropImageView.f_2
             e.printStackTrace();
         }
 
-        if (cropOptions.J != 0) {
-            tintMenuIcon(menu, R.id.crop_image_menu_rotate_left, cropOptions.J);
-            tintMenuIcon(menu, R.id.crop_image_menu_rotate_right, cropOptions.J);
-            tintMenuIcon(menu, R.id.crop_image_menu_flip, cropOptions.J);
+        if (cropOptions.activityMenuIconColor != 0) {
+            tintMenuIcon(menu, R.id.crop_image_menu_rotate_left, cropOptions.activityMenuIconColor);
+            tintMenuIcon(menu, R.id.crop_image_menu_rotate_right, cropOptions.activityMenuIconColor);
+            tintMenuIcon(menu, R.id.crop_image_menu_flip, cropOptions.activityMenuIconColor);
             // The crop icon is tinted only when a custom icon was set above.
             if (cropIcon != null) {
-                tintMenuIcon(menu, R.id.crop_image_menu_crop, cropOptions.J);
+                tintMenuIcon(menu, R.id.crop_image_menu_crop, cropOptions.activityMenuIconColor);
             }
         }
         return true;
@@ -255,25 +258,26 @@ public class ImageCropper extends AppCompatActivity implements CropImageView.f_2
         }
         if (item.getItemId() == R.id.crop_image_menu_rotate_left) {
             // Left rotation uses the same step as right, negated.
-            cropImageView.n(-cropOptions.W);
+            cropImageView.rotateImage(-cropOptions.rotationDegrees);
             return true;
         }
         if (item.getItemId() == R.id.crop_image_menu_rotate_right) {
-            cropImageView.n(cropOptions.W);
+            cropImageView.rotateImage(cropOptions.rotationDegrees);
             return true;
         }
         if (item.getItemId() == R.id.crop_image_menu_flip_horizontally) {
-            cropImageView.d();
+            cropImageView.flipImageHorizontally();
             return true;
         }
         if (item.getItemId() == R.id.crop_image_menu_flip_vertically) {
-            cropImageView.e();
+            cropImageView.flipImageVertically();
             return true;
         }
         if (item.getItemId() == R.id.crop_image_menu_crop) {
-            // When cropOptions.Q is set, the activity finishes at once with no URI and nothing
-            // saved. Otherwise it asks for a name; a title "IMG_1" defaults to "IMG_1_cropped".
-            if (cropOptions.Q) {
+            // When cropOptions.noOutputImage is set, the activity finishes at once with no URI and
+            // nothing saved. Otherwise it asks for a name; a title "IMG_1" defaults to
+            // "IMG_1_cropped".
+            if (cropOptions.noOutputImage) {
                 finishWithResult(null, null, 1);
             } else {
                 new RenameDialog(this, sourceMedia)
@@ -304,15 +308,15 @@ public class ImageCropper extends AppCompatActivity implements CropImageView.f_2
 
     // Crop Image View callback
     @Override
-    public void d(CropImageView view, Uri uri, Exception error) {
+    public void onSetImageUriComplete(CropImageView view, Uri uri, Exception error) {
         // After a successful load, the saved crop rectangle and rotation are applied. Rotation
-        // applies only when cropOptions.S is 0 or more.
+        // applies only when cropOptions.initialRotation is 0 or more.
         if (error == null) {
-            if (cropOptions.R != null) {
-                cropImageView.setCropRect(cropOptions.R);
+            if (cropOptions.initialCropWindowRectangle != null) {
+                cropImageView.setCropRect(cropOptions.initialCropWindowRectangle);
             }
-            if (cropOptions.S > -1) {
-                cropImageView.setRotatedDegrees(cropOptions.S);
+            if (cropOptions.initialRotation > -1) {
+                cropImageView.setRotatedDegrees(cropOptions.initialRotation);
             }
         } else {
             // A load failure ends the activity with the error result.
@@ -322,20 +326,20 @@ public class ImageCropper extends AppCompatActivity implements CropImageView.f_2
 
     // Crop Image View callback
     @Override
-    public void b(CropImageView view, CropImageView.a_2 result) {
+    public void onCropImageComplete(CropImageView view, CropImageView.CropResult result) {
         // Clears IS_PENDING so the saved image becomes visible, then finishes.
         if (MediaUtils.isAndroidQOrLater()) {
             ContentValues contentValues = new ContentValues();
             contentValues.put(MediaStore.MediaColumns.IS_PENDING, 0);
-            getContentResolver().update(result.h(), contentValues, null, null);
-            finishWithResult(result.h(), result.c(), result.g());
+            getContentResolver().update(result.getUri(), contentValues, null, null);
+            finishWithResult(result.getUri(), result.getError(), result.getSampleSize());
         } else if (pendingMedia != null) {
             // Before Q, the file is scanned so it appears in MediaStore. The scanner calls back on
             // another thread, so onMediaScanned finishes the activity on the UI thread.
             MediaScannerConnection.scanFile(this, new String[]{pendingMedia.getPath()}, null,
                     (path, uri) -> runOnUiThread(() -> onMediaScanned(result, path, uri)));
         } else {
-            finishWithResult(result.h(), result.c(), result.g());
+            finishWithResult(result.getUri(), result.getError(), result.getSampleSize());
         }
     }
 
