@@ -59,7 +59,7 @@ public class RewardAds {
         rewardedAd = null;
         ad.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
-            public void b() {
+            public void onAdDismissedFullScreenContent() {
                 callback.onResult(earned[0]);
                 load();
             }

@@ -133,11 +133,11 @@ public class BillingHelper implements PurchasesUpdatedListener {
         ad.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
-                b();
+                onAdDismissedFullScreenContent();
             }
 
             @Override
-            public void b() {
+            public void onAdDismissedFullScreenContent() {
                 if (callback != null) callback.run();
                 prepare();
             }

@@ -7,11 +7,11 @@ package com.google.android.gms.ads;
 
 public abstract class AdListener extends AdLoadCallback<Void> {
     /** The ad was closed. */
-    public void d() {
+    public void onAdClosed() {
     }
 
     /** The ad was loaded. */
-    public void i() {
+    public void onAdLoaded() {
     }
 
     public void onAdClicked() {

@@ -32,15 +32,15 @@ public class AdView extends FrameLayout {
     }
 
     /** Destroys the view. */
-    public void a() {
+    public void destroy() {
         adListener = null;
     }
 
     /** Pauses the view. */
-    public void c() {
+    public void pause() {
     }
 
     /** Resumes the view. */
-    public void d() {
+    public void resume() {
     }
 }

@@ -10,6 +10,6 @@ public abstract class FullScreenContentCallback {
     }
 
     /** The full-screen ad was dismissed. */
-    public void b() {
+    public void onAdDismissedFullScreenContent() {
     }
 }

@@ -55,7 +55,7 @@ public class AppOpenAdsActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void b() {
+                    public void onAdDismissedFullScreenContent() {
                         // The 5-minute cooldown starts only from here. Load or show failures
                         // record nothing, so the next launch tries again.
                         PreferenceManager.getDefaultSharedPreferences(AppOpenAdsActivity.this)

@@ -56,7 +56,7 @@ public class BannerAds extends LinearLayout {
         int adWidth = (int) (width / displayMetrics.density);
 
         // Create an ad size using a dp value.
-        return AdSize.a(getContext(), adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getContext(), adWidth);
     }
 
     private void loadAd() {
@@ -71,7 +71,7 @@ public class BannerAds extends LinearLayout {
             this.addView(adView);
             adView.setAdListener(new AdListener() {
                 @Override
-                public void d() {
+                public void onAdClosed() {
                     loadAd();
                 }
 
@@ -86,7 +86,7 @@ public class BannerAds extends LinearLayout {
                 }
 
                 @Override
-                public void i() {
+                public void onAdLoaded() {
                     if (destroyed)
                         return;
 
@@ -98,7 +98,7 @@ public class BannerAds extends LinearLayout {
         }
         // The banner is hidden during each load and shown again only while showAds holds.
         adView.setVisibility(GONE);
-        adView.loadAd(new AdRequest.Builder().h());
+        adView.loadAd(new AdRequest.Builder().build());
     }
 
     public void loadAdsIfNeeded() {
@@ -112,19 +112,19 @@ public class BannerAds extends LinearLayout {
         destroyed = true;
 
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
     }
 
     public void pause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
     }
 
     public void resume() {
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 
