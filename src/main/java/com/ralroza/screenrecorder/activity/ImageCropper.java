@@ -142,7 +142,7 @@ public class ImageCropper extends AppCompatActivity implements CropImageView.OnS
             // Before Q, nothing is written until the storage permission is granted. pendingMedia
             // also tells onCropImageComplete to scan the file afterwards.
             pendingMedia = media;
-            permissionHelper.requestPermissions(new ImageCropper$PermissionCallback(this),
+            permissionHelper.requestPermissions(new PermissionCallback(this),
                     "android.permission.WRITE_EXTERNAL_STORAGE");
         }
     }
@@ -376,4 +376,33 @@ public class ImageCropper extends AppCompatActivity implements CropImageView.OnS
         permissionHelper.handlePermissionResult(requestCode);
     }
 
+    /**
+     * Handles the write-permission answer requested by saveImage before Q.
+     */
+    public static class PermissionCallback implements PermissionListener {
+
+        private final ImageCropper imageCropper;
+
+        public PermissionCallback(ImageCropper imageCropper) {
+            this.imageCropper = imageCropper;
+        }
+
+        @Override
+        public void onGranted() {
+            imageCropper.cropImageView.saveCroppedImageAsync(Uri.parse("file://" +
+                            imageCropper.pendingMedia.getPath()),
+                    imageCropper.cropOptions.outputCompressFormat,
+                    imageCropper.cropOptions.outputCompressQuality,
+                    imageCropper.cropOptions.outputRequestWidth,
+                    imageCropper.cropOptions.outputRequestHeight,
+                    imageCropper.cropOptions.outputRequestSizeOptions);
+        }
+
+        @Override
+        public void onDenied() {
+            // Nothing is written, and clearing pendingMedia stops a later crop result from
+            // scanning a stale path.
+            imageCropper.pendingMedia = null;
+        }
+    }
 }
