@@ -15,10 +15,10 @@ public class DummyActivity extends AppCompatActivity {
         Intent intent = getIntent();
         // -1 means no command was passed. In that case no service is started, and the activity
         // always finishes at once.
-        int command = intent.getIntExtra("extra_command", -1);
+        int command = intent.getIntExtra(ScreenRecorderService.EXTRA_COMMAND, -1);
         if (command != -1)
             startService(new Intent(this, ScreenRecorderService.class)
-                    .putExtra("extra_command", command));
+                    .putExtra(ScreenRecorderService.EXTRA_COMMAND, command));
         finish();
     }
 

@@ -66,15 +66,16 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
 
     /**
      * Runs on return from the app's notification settings screen. On Android 13+ with
-     * notifications still off it asks for POST_NOTIFICATIONS again; otherwise it sends command 5
-     * to the recorder service.
+     * notifications still off it asks for POST_NOTIFICATIONS again; otherwise it sends
+     * COMMAND_SHOW_NOTIFICATION to the recorder service.
      */
     public final void onSettingsResult(ActivityResult result) {
         if (MediaUtils.isAndroidTiramisuOrLater()
                 && !((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).areNotificationsEnabled()) {
             permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
         } else {
-            startService(new Intent(this, ScreenRecorderService.class).putExtra("extra_command", 5));
+            startService(new Intent(this, ScreenRecorderService.class).putExtra(
+                    ScreenRecorderService.EXTRA_COMMAND, ScreenRecorderService.COMMAND_SHOW_NOTIFICATION));
         }
     }
 
@@ -85,7 +86,8 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
      */
     public final void onNotificationPermissionResult(Boolean result) {
         if (result) {
-            startService(new Intent(this, ScreenRecorderService.class).putExtra("extra_command", 5));
+            startService(new Intent(this, ScreenRecorderService.class).putExtra(
+                    ScreenRecorderService.EXTRA_COMMAND, ScreenRecorderService.COMMAND_SHOW_NOTIFICATION));
         } else {
             if (MediaUtils.isAndroidTiramisuOrLater()) {
                 AlertDialog dialog = new MaterialAlertDialogBuilder(MainActivity.this)
@@ -185,7 +187,8 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
         });
         bottomNavigation.setOnItemSelectedListener(item -> onNavigationItemSelected(adapter, item));
 
-        startService(new Intent(this, ScreenRecorderService.class).putExtra("extra_command", 5));
+        startService(new Intent(this, ScreenRecorderService.class).putExtra(
+                ScreenRecorderService.EXTRA_COMMAND, ScreenRecorderService.COMMAND_SHOW_NOTIFICATION));
 
         // From Android 6, without overlay permission, the floating-button and countdown settings
         // are switched off.

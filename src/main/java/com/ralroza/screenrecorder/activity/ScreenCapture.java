@@ -5,8 +5,8 @@ import android.content.Intent;
 import com.ralroza.screenrecorder.service.ScreenRecorderService;
 
 /**
- * Asks the recorder service for a screenshot with command 6, with or without a fresh projection
- * grant.
+ * Asks the recorder service for a screenshot with COMMAND_START_SCREENSHOT, with or without a
+ * fresh projection grant.
  */
 public class ScreenCapture extends MediaProjectionCreator {
 
@@ -24,18 +24,18 @@ public class ScreenCapture extends MediaProjectionCreator {
 
     public final void startScreenshotService() {
         Intent service = new Intent(ScreenCapture.this, ScreenRecorderService.class);
-        service.putExtra("extra_command", 6);
+        service.putExtra(ScreenRecorderService.EXTRA_COMMAND, ScreenRecorderService.COMMAND_START_SCREENSHOT);
         startService(service);
     }
 
     /**
-     * The projection grant travels as the recorder_intent_data and recorder_intent_result extras.
+     * The projection grant travels as the EXTRA_RESULT_DATA and EXTRA_RESULT_CODE extras.
      */
     public final void startScreenshotWithProjection(Intent projectionData, int projectionResult) {
         Intent service = new Intent(ScreenCapture.this, ScreenRecorderService.class);
-        service.putExtra("extra_command", 6);
-        service.putExtra("recorder_intent_data", projectionData);
-        service.putExtra("recorder_intent_result", projectionResult);
+        service.putExtra(ScreenRecorderService.EXTRA_COMMAND, ScreenRecorderService.COMMAND_START_SCREENSHOT);
+        service.putExtra(ScreenRecorderService.EXTRA_RESULT_DATA, projectionData);
+        service.putExtra(ScreenRecorderService.EXTRA_RESULT_CODE, projectionResult);
         startService(service);
     }
 }

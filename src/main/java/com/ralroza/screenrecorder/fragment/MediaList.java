@@ -386,7 +386,7 @@ public abstract class MediaList extends Fragment implements SharedPreferences.On
         MediaUtils.setKeepScreenOn(activity, true);
         acquireWakeLock();
         Intent service = new Intent(activity, ScreenRecorderService.class)
-                .putExtra("extra_command", 4);
+                .putExtra(ScreenRecorderService.EXTRA_COMMAND, ScreenRecorderService.COMMAND_HIDE_NOTIFICATION);
         activity.startService(service);
 
         PrefsManager.getInstance(activity).putBoolean(getString(R.string.key_show_floating_button), false);
@@ -421,7 +421,7 @@ public abstract class MediaList extends Fragment implements SharedPreferences.On
         MediaUtils.setKeepScreenOn(activity, false);
         releaseWakeLock();
         Intent service = new Intent(activity, ScreenRecorderService.class)
-                .putExtra("extra_command", 5);
+                .putExtra(ScreenRecorderService.EXTRA_COMMAND, ScreenRecorderService.COMMAND_SHOW_NOTIFICATION);
         activity.startService(service);
         PrefsManager.getInstance(activity).putBoolean(getString(R.string.key_show_floating_button), origin);
     }

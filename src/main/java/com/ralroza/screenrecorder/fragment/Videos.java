@@ -80,15 +80,15 @@ public class Videos extends MediaList {
     }
 
     public final void onPauseButtonClick(View v) {
-        // Command 3 is sent while recording and command 2 while paused. When idle, nothing is
-        // sent.
+        // COMMAND_PAUSE_RECORDING is sent while recording and COMMAND_START_RECORDING while paused.
+        // When idle, nothing is sent.
         if (ScreenRecorderService.isRecording()) {
             Intent intent = new Intent(activity, ScreenRecorderService.class);
-            intent.putExtra("extra_command", 3);
+            intent.putExtra(ScreenRecorderService.EXTRA_COMMAND, ScreenRecorderService.COMMAND_PAUSE_RECORDING);
             activity.startService(intent);
         } else if (ScreenRecorderService.isPaused()) {
             Intent intent = new Intent(activity, ScreenRecorderService.class);
-            intent.putExtra("extra_command", 2);
+            intent.putExtra(ScreenRecorderService.EXTRA_COMMAND, ScreenRecorderService.COMMAND_START_RECORDING);
             activity.startService(intent);
         }
     }

@@ -84,16 +84,16 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
     private static final int STATE_RECORDING = 2;
     private static final int STATE_PAUSED = 3;
 
-    private static final String EXTRA_COMMAND = "extra_command";
-    private static final String EXTRA_RESULT_CODE = "recorder_intent_result";
-    private static final String EXTRA_RESULT_DATA = "recorder_intent_data";
+    public static final String EXTRA_COMMAND = "extra_command";
+    public static final String EXTRA_RESULT_CODE = "recorder_intent_result";
+    public static final String EXTRA_RESULT_DATA = "recorder_intent_data";
 
-    private static final int COMMAND_STOP_RECORDING = 1;
-    private static final int COMMAND_START_RECORDING = 2;
-    private static final int COMMAND_PAUSE_RECORDING = 3;
-    private static final int COMMAND_HIDE_NOTIFICATION = 4;
-    private static final int COMMAND_SHOW_NOTIFICATION = 5;
-    private static final int COMMAND_START_SCREENSHOT = 6;
+    public static final int COMMAND_STOP_RECORDING = 1;
+    public static final int COMMAND_START_RECORDING = 2;
+    public static final int COMMAND_PAUSE_RECORDING = 3;
+    public static final int COMMAND_HIDE_NOTIFICATION = 4;
+    public static final int COMMAND_SHOW_NOTIFICATION = 5;
+    public static final int COMMAND_START_SCREENSHOT = 6;
     private static final int COMMAND_SHOW_FLOATING_WIDGET = 7;
 
     private static final int NOTIFICATION_ID = 13;
@@ -197,10 +197,10 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
                 PendingIntent.getActivity(this, 8, new Intent(getApplicationContext(), MainActivity.class)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                                 | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TASK),
-                        VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT));
+                        VERSION.SDK_INT >= VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT));
         notificationView.setOnClickPendingIntent(R.id.btn_screenshot,
                 PendingIntent.getActivity(this, 9, MediaProjectionCreator.createIntent(this, ScreenCapture.class),
-                        VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT));
+                        VERSION.SDK_INT >= VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT));
         notificationView.setOnClickPendingIntent(R.id.btn_close, createCommandIntent(COMMAND_HIDE_NOTIFICATION));
         // The first call to updateNotificationState puts the service in the foreground. On Q and
         // later that must happen before any command asks for a media projection.
@@ -499,7 +499,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
                     notificationView.setOnClickPendingIntent(R.id.btn_stop, null);
                     notificationView.setOnClickPendingIntent(R.id.btn_record,
                             PendingIntent.getActivity(this, 10, MediaProjectionCreator.createIntent(this, ScreenRecorder.class),
-                                    VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT));
+                                    VERSION.SDK_INT >= VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT));
                     break;
                 case STATE_RECORDING:
                     notificationView.setImageViewResource(R.id.btn_stop, R.drawable.ic_stop);
@@ -520,7 +520,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
                     notificationView.setImageViewResource(R.id.btn_record, R.drawable.ic_record);
                     notificationView.setOnClickPendingIntent(R.id.btn_record,
                             PendingIntent.getActivity(this, 10, MediaProjectionCreator.createIntent(this, ScreenRecorder.class),
-                                    VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT));
+                                    VERSION.SDK_INT >= VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT));
                     break;
                 case STATE_RECORDING:
                     notificationView.setImageViewResource(R.id.btn_record, R.drawable.ic_stop);

@@ -36,8 +36,8 @@ public class CustomProgressBar extends View {
     }
 
     /**
-     * Styleable index 1 is the progress color and index 0 the background. The defaults are
-     * colorSecondary and black with alpha 26 of 255.
+     * The defaults are colorSecondary for the progress and black with alpha 26 of 255 for the
+     * background.
      */
     public final void initAttributes(Context context, AttributeSet attrs) {
         int colorPrimary = ContextCompat.getColor(context, R.color.colorSecondary);
@@ -46,8 +46,8 @@ public class CustomProgressBar extends View {
             TypedArray a = context.obtainStyledAttributes(
                     attrs,
                     R.styleable.CustomProgressBar);
-            colorPrimary = a.getColor(1, colorPrimary);
-            colorBg = a.getColor(0, 0x1A000000);
+            colorPrimary = a.getColor(R.styleable.CustomProgressBar_progressColor, colorPrimary);
+            colorBg = a.getColor(R.styleable.CustomProgressBar_backgroundColor, 0x1A000000);
             a.recycle();
         }
         progressPaint = new Paint();
