@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public abstract class KeyedMainThreadRunner {
-  public static final Map tokens = new HashMap<String,KeyedMainThreadRunner.Token>();
+  public static final Map<String, Token> tokens = new HashMap<>();
   public static final Handler mainHandler = 
       new Handler(Looper.getMainLooper()){
     @Override
@@ -40,22 +40,18 @@ public abstract class KeyedMainThreadRunner {
     }
   }
 
-  public KeyedMainThreadRunner () {
-    super();
-  }
-
   public static void postDelayedKeyed(
-        final String keyD,
-        Runnable runnableD,
+        final String key,
+        Runnable runnable,
         long delayMillis) {
     // An empty key posts with no token, so nothing is counted for it.
-    if ("".equals(keyD)) {
-      mainHandler.postDelayed(runnableD, delayMillis);
+    if ("".equals(key)) {
+      mainHandler.postDelayed(runnable, delayMillis);
     } else {
       // postAtTime takes an absolute uptime, so the delay is added to uptimeMillis().
       long when = SystemClock.uptimeMillis() + delayMillis;
-      Token keyDTok = acquireToken(keyD);
-      mainHandler.postAtTime(runnableD, keyDTok, when);
+      Token token = acquireToken(key);
+      mainHandler.postAtTime(runnable, token, when);
     }
   }
 
@@ -64,12 +60,12 @@ public abstract class KeyedMainThreadRunner {
    */
   public static Token acquireToken(String key) {
     synchronized (tokens) {
-      Token keyTok = (Token)tokens.get(key);
-      if (keyTok == null) {
-        tokens.put(key, keyTok = new Token(key));
+      Token token = tokens.get(key);
+      if (token == null) {
+        tokens.put(key, token = new Token(key));
       }
-      keyTok.refCount++;
-      return keyTok;
+      token.refCount++;
+      return token;
     }
   }
 
@@ -82,7 +78,7 @@ public abstract class KeyedMainThreadRunner {
       // The mapping is removed when the last post finishes. If the map held a different Token for
       // this key, that one is put back.
       if (--token.refCount == 0) {
-        Token replace = (Token)tokens.remove(token.key);
+        Token replace = tokens.remove(token.key);
         if (replace != null && replace != token)
           tokens.put(token.key, replace);
       }

@@ -25,8 +25,8 @@ import java.util.List;
  */
 public class RecordedVideoLoader extends AsyncMediaTask {
 
-    public RecordedVideoLoader(Context activity, MediaCallback callback) {
-        super(activity, callback);
+    public RecordedVideoLoader(Context context, MediaCallback callback) {
+        super(context, callback);
     }
 
     /**
@@ -66,7 +66,7 @@ public class RecordedVideoLoader extends AsyncMediaTask {
             };
         }
 
-        final List<MediaDetail> mFolderList = new ArrayList<>();
+        final List<MediaDetail> videos = new ArrayList<>();
 
         try (Cursor cursor = mContext.getContentResolver().query(collection, projection,
                 null, null, null)) {
@@ -133,14 +133,12 @@ public class RecordedVideoLoader extends AsyncMediaTask {
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             // >= API 26
-                            long millis = Instant.ofEpochMilli(cursor.getLong(dateModifiedColumn) * 1000)
+                            lastModified = Instant.ofEpochMilli(cursor.getLong(dateModifiedColumn) * 1000)
                                     .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-                            lastModified = millis;
                         } else {
                             // Before O the file's own timestamp is used, which is already in
                             // milliseconds.
-                            File pictureFile = new File(path);
-                            lastModified = pictureFile.lastModified();
+                            lastModified = file.lastModified();
                         }
 
                         String displayName = cursor.getString(displayNameColumn);
@@ -152,7 +150,7 @@ public class RecordedVideoLoader extends AsyncMediaTask {
 
                         MediaDetail mediaDetail = new MediaDetail(id, displayName, path,
                                 mediaDuration, mediaSize, lastModified);
-                        mFolderList.add(mediaDetail);
+                        videos.add(mediaDetail);
                     }
                 }
             }
@@ -166,8 +164,8 @@ public class RecordedVideoLoader extends AsyncMediaTask {
             return;
         }
 
-        Collections.sort(mFolderList, (f1, f2) -> compareByDateDesc(f1, f2));
-        for (MediaDetail detail : mFolderList) {
+        Collections.sort(videos, RecordedVideoLoader::compareByDateDesc);
+        for (MediaDetail detail : videos) {
             if (mCancelled) {
                 deliverResult(list);
                 return;

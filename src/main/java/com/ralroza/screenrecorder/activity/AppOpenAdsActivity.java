@@ -24,10 +24,6 @@ import billing.BillingHelper;
  * in openMainActivity.
  */
 public class AppOpenAdsActivity extends AppCompatActivity {
-    private static void continueToMain(AppOpenAdsActivity activity) {
-        activity.openMainActivity();
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -51,7 +47,7 @@ public class AppOpenAdsActivity extends AppCompatActivity {
                 appOpenAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
-                        continueToMain(AppOpenAdsActivity.this);
+                        openMainActivity();
                     }
 
                     @Override
@@ -60,7 +56,7 @@ public class AppOpenAdsActivity extends AppCompatActivity {
                         // record nothing, so the next launch tries again.
                         PreferenceManager.getDefaultSharedPreferences(AppOpenAdsActivity.this)
                                 .edit().putLong("time_app_open_ads", System.currentTimeMillis()).apply();
-                        continueToMain(AppOpenAdsActivity.this);
+                        openMainActivity();
                     }
                 });
                 appOpenAd.show(AppOpenAdsActivity.this);
@@ -68,7 +64,7 @@ public class AppOpenAdsActivity extends AppCompatActivity {
 
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
-                continueToMain(AppOpenAdsActivity.this);
+                openMainActivity();
             }
         });
     }

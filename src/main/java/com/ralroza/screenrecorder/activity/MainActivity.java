@@ -24,7 +24,6 @@ import com.ralroza.screenrecorder.ads.BannerAds;
 import com.ralroza.screenrecorder.fragment.MediaList;
 import com.ralroza.screenrecorder.fragment.Settings;
 import com.ralroza.screenrecorder.service.ScreenRecorderService;
-import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -51,18 +50,6 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
     public BannerAds bannerAds;
     public ActivityResultLauncher<String> permissionLauncher;
     public ActivityResultLauncher<Intent> settingsLauncher;
-
-    public static ViewPager getViewPager(MainActivity activity) {
-        return activity.viewPager;
-    }
-
-    public static boolean isActivityDark(MainActivity activity) {
-        return activity.isDarkTheme();
-    }
-
-    public static BottomNavigationView getBottomNavigation(MainActivity activity) {
-        return activity.bottomNavigation;
-    }
 
     /**
      * Runs on return from the app's notification settings screen. On Android 13+ with
@@ -168,15 +155,15 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
                 switch (position) {
                     case 0:
                         setTitle(R.string.videos);
-                        getBottomNavigation(MainActivity.this).setSelectedItemId(R.id.nav_videos);
+                        bottomNavigation.setSelectedItemId(R.id.nav_videos);
                         break;
                     case 1:
                         setTitle(R.string.screenshots);
-                        getBottomNavigation(MainActivity.this).setSelectedItemId(R.id.nav_screenshots);
+                        bottomNavigation.setSelectedItemId(R.id.nav_screenshots);
                         break;
                     case 2:
                         setTitle(R.string.settings);
-                        getBottomNavigation(MainActivity.this).setSelectedItemId(R.id.nav_settings);
+                        bottomNavigation.setSelectedItemId(R.id.nav_settings);
                         break;
                 }
             }
@@ -225,7 +212,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         setTitle(R.string.videos);
-        setSupportActionBar((MaterialToolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         bannerAds = findViewById(R.id.banner_ads);
         bottomNavigation = findViewById(R.id.navigation);
         viewPager = findViewById(R.id.view_pager);
@@ -269,9 +256,9 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
             @Override
             public void handleOnBackPressed() {
                 // Back on any other tab returns to the videos tab first.
-                if (MainActivity.getViewPager(MainActivity.this).getCurrentItem() != 0) {
-                    MainActivity.getViewPager(MainActivity.this).setCurrentItem(0);
-                } else if (!ScreenRecorderService.isIdle() || !MainActivity.isActivityDark(MainActivity.this)) {
+                if (viewPager.getCurrentItem() != 0) {
+                    viewPager.setCurrentItem(0);
+                } else if (!ScreenRecorderService.isIdle() || !isDarkTheme()) {
                     finish();
                 }
             }

@@ -330,7 +330,7 @@ public abstract class MediaList extends Fragment implements SharedPreferences.On
                 .setListener(new TranscoderListener() {
                     @Override
                     public void onTranscodeCompleted(int exitCode) {
-                        notifyFinished(MediaList.this, newVideo);
+                        finishSave(newVideo);
                     }
 
                     @Override
@@ -436,10 +436,6 @@ public abstract class MediaList extends Fragment implements SharedPreferences.On
             }
             progressDialog = null;
         }
-    }
-
-    public static void notifyFinished(MediaList ctx, MediaDetail detail) {
-        ctx.finishSave(detail);
     }
 
     public final void finishSave(final MediaDetail detail) {

@@ -228,11 +228,9 @@ public class Settings extends PreferenceFragmentCompat implements
         showCameraSwitch.setOnPreferenceClickListener(this);
         countdownBeforeStartSwitch.setOnPreferenceClickListener(this);
 
-        int sdk = Build.VERSION.SDK_INT;
-
         // Before Android M, overlay access needs no runtime grant. On M and later without it, the
         // three switches that need an overlay are shown unchecked.
-        if (sdk < Build.VERSION_CODES.M || android.provider.Settings.canDrawOverlays(activity)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || android.provider.Settings.canDrawOverlays(activity)) {
             // ok
         } else {
             showFloatingButtonSwitch.setChecked(false);
@@ -265,7 +263,7 @@ public class Settings extends PreferenceFragmentCompat implements
 
         // Hide Show Touches for Android 6.0+
         if (activity.getApplicationContext().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M &&
-                sdk >= Build.VERSION_CODES.M) {
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             setPreferenceVisible(findPreference(getString(R.string.key_show_touches)), false);
         }
 

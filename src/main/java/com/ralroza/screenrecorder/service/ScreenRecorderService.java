@@ -47,7 +47,6 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RemoteViews;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
@@ -276,7 +275,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
 
                                 if (countDownController == null) {
                                     countDownController = new CountDownController(
-                                            (TextView) countDownView.findViewById(R.id.tv_count_down),
+                                            countDownView.findViewById(R.id.tv_count_down),
                                             () -> onCountDownFinished(countDownIntent));
                                 } else {
                                     // A running countdown is cancelled so that a repeated start
@@ -584,14 +583,14 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
 
             if (floatingWidget == null) {
                 floatingWidget = LayoutInflater.from(this).inflate(R.layout.floating_widget, null, false);
-                actionButtons = (LinearLayout) floatingWidget.findViewById(R.id.ll_action_button);
-                recordButton = (ImageView) floatingWidget.findViewById(R.id.btn_record);
-                stopButton = (ImageView) floatingWidget.findViewById(R.id.btn_stop);
-                pauseButton = (ImageView) floatingWidget.findViewById(R.id.btn_pause);
-                ImageView closeButton = (ImageView) floatingWidget.findViewById(R.id.btn_close);
-                ImageView galleryButton = (ImageView) floatingWidget.findViewById(R.id.btn_gallery);
-                ImageView transparentButton = (ImageView) floatingWidget.findViewById(R.id.btn_floating_view);
-                ImageView screenshotButton = (ImageView) floatingWidget.findViewById(R.id.btn_screenshot);
+                actionButtons = floatingWidget.findViewById(R.id.ll_action_button);
+                recordButton = floatingWidget.findViewById(R.id.btn_record);
+                stopButton = floatingWidget.findViewById(R.id.btn_stop);
+                pauseButton = floatingWidget.findViewById(R.id.btn_pause);
+                ImageView closeButton = floatingWidget.findViewById(R.id.btn_close);
+                ImageView galleryButton = floatingWidget.findViewById(R.id.btn_gallery);
+                ImageView transparentButton = floatingWidget.findViewById(R.id.btn_floating_view);
+                ImageView screenshotButton = floatingWidget.findViewById(R.id.btn_screenshot);
                 View.OnClickListener onClickListener = v -> onControlClick(closeButton, v);
                 recordButton.setOnClickListener(onClickListener);
                 stopButton.setOnClickListener(onClickListener);

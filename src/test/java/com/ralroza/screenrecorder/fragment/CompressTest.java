@@ -121,7 +121,7 @@ public class CompressTest {
         Uri uri = app.getContentResolver().insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
 
         // What the transcoder's completion calls on a device.
-        MediaList.notifyFinished(videos, new MediaDetail(Long.parseLong(uri.getLastPathSegment()), "clip_compressed.mp4", "", 0, 0, 0));
+        videos.finishSave(new MediaDetail(Long.parseLong(uri.getLastPathSegment()), "clip_compressed.mp4", "", 0, 0, 0));
         idle();
         assertEquals(0, VideoCutterTest.pendingFlag(app, "clip_compressed.mp4"));
         assertEquals(app.getString(R.string.msg_save_success), ShadowToast.getTextOfLatestToast());
