@@ -57,8 +57,8 @@ public class PermissionRequester {
     /**
      * Leaves the fragment null, so every method takes its activity branch.
      */
-    public PermissionRequester(Activity context) {
-        activity = context;
+    public PermissionRequester(Activity activity) {
+        this.activity = activity;
         fragment = null;
     }
 
@@ -123,9 +123,9 @@ public class PermissionRequester {
             // Rechecks every remembered permission, since the user may have changed any of them in
             // settings.
             List<String> list = new ArrayList<>();
-            for (String it : permissions) {
-                if (!hasPermission(getActivity(), it)) {
-                    list.add(it);
+            for (String permission : permissions) {
+                if (!hasPermission(getActivity(), permission)) {
+                    list.add(permission);
                 }
             }
             // If all are granted, success is reported. Otherwise only the missing ones are asked
@@ -155,9 +155,9 @@ public class PermissionRequester {
         // again instead.
         if (requestCode == 1111) {
             List<String> list = new ArrayList<>();
-            for (String it : permissions) {
-                if (!hasPermission(getActivity(), it)) {
-                    list.add(it);
+            for (String permission : permissions) {
+                if (!hasPermission(getActivity(), permission)) {
+                    list.add(permission);
                 }
             }
             if (list.isEmpty()) {
@@ -197,9 +197,9 @@ public class PermissionRequester {
         List<String> list = new ArrayList<>();
         // Only ungranted permissions go to the system. If none are missing, success is reported at
         // once and nothing is remembered.
-        for (String it : permissions) {
-            if (!hasPermission(getActivity(), it)) {
-                list.add(it);
+        for (String permission : permissions) {
+            if (!hasPermission(getActivity(), permission)) {
+                list.add(permission);
             }
         }
         if (list.isEmpty()) {

@@ -41,12 +41,12 @@ public abstract class MediaUtils {
     }
 
     /**
-     * decimalPlaces picks the layout. 1 gives mm:ss, or hh:mm:ss from one hour up. 2 always gives
+     * style picks the layout. 1 gives mm:ss, or hh:mm:ss from one hour up. 2 always gives
      * hh:mm:ss. Any other value gives mm:ss with the hours dropped. Example: 3,725,000 ms is 1 h 2
      * min 5 s, giving "01:02:05" for style 1 and "02:05" for style 3.
      */
     public static String formatDurationLocale(Locale locale, long timeMs,
-                                              int decimalPlaces) {
+                                              int style) {
         // Negative durations are clamped, so they format as zero.
         if (timeMs < 0) {
             timeMs = 0;
@@ -60,12 +60,12 @@ public abstract class MediaUtils {
                 .toSeconds(minutes));
 
         String result;
-        if (decimalPlaces == 1) {
+        if (style == 1) {
             // Style 1 formats with the default locale rather than the locale passed in.
             result = hours > 0 ? String.format(Locale.getDefault(), "%1$02d:%2$02d:%3$02d", hours,
                     minutes, seconds) : String.format(Locale.getDefault(), "%1$02d:%2$02d",
                     minutes, seconds);
-        } else if (decimalPlaces == 2) {
+        } else if (style == 2) {
             result = String.format(locale, "%1$02d:%2$02d:%3$02d", hours, minutes,
                     seconds);
         } else {

@@ -34,15 +34,15 @@ public class TrimHandle {
         List<TrimHandle> result = new Vector<>();
         int framesHeight = context.getResources().getDimensionPixelSize(R.dimen.frames_video_height);
         for (int index = 0; index < 2; index++) {
-            TrimHandle m = new TrimHandle();
-            m.setIndex(index);
+            TrimHandle handle = new TrimHandle();
+            handle.setIndex(index);
             int resId = index == 0 ? R.drawable.handle_left : R.drawable.handle_right;
-            Bitmap bm = BitmapUtils.fromDrawable(context, resId);
-            m.setBitmap(Bitmap.createScaledBitmap(bm,
-                    framesHeight * bm.getWidth() / bm.getHeight(),
+            Bitmap bitmap = BitmapUtils.fromDrawable(context, resId);
+            handle.setBitmap(Bitmap.createScaledBitmap(bitmap,
+                    framesHeight * bitmap.getWidth() / bitmap.getHeight(),
                     framesHeight,
                     false));
-            result.add(m);
+            result.add(handle);
         }
         return result;
     }

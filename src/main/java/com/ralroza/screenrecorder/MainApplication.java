@@ -51,7 +51,7 @@ public class MainApplication extends MultiDexApplication {
         setThemeMode(PrefsManager.getInstance(this).getString(getString(R.string.key_theme), "1"));
         // Ads are initialized on a separate thread, so onCreate doesn't wait for MobileAds.
         new Thread(this::initAds).start();
-        ScreenRecorderService.isServiceRunning(this);
+        ScreenRecorderService.resetStateIfNotRunning(this);
     }
 
 }

@@ -294,8 +294,8 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
      * Hides the banner ads when the pro purchase flag changes and the purchase is recorded.
      */
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-        if ("is_pro_version_purchased".equals(s)) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if ("is_pro_version_purchased".equals(key)) {
             bannerAds.setShowAds(!BillingHelper.isPremium(this));
         }
     }

@@ -30,8 +30,8 @@ import app.recorder.MediaUtils;
 public class MediaActionDialog extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
     public RewardAds rewardAds;
 
-    public static Intent createIntent(Context parentActivity, MediaDetail mediaDetail) {
-        Intent intent = new Intent(parentActivity, MediaActionDialog.class);
+    public static Intent createIntent(Context context, MediaDetail mediaDetail) {
+        Intent intent = new Intent(context, MediaActionDialog.class);
         intent.putExtra("extra_media", mediaDetail);
         // NEW_TASK allows starting it from a non-activity context. CLEAR_TASK leaves it alone in
         // its task.
@@ -44,12 +44,12 @@ public class MediaActionDialog extends AppCompatActivity implements SharedPrefer
     }
 
     public final void onDeleteConfirmed(MediaDetail mediaDetail, DialogInterface dialog, int which) {
-        // From Android 10 the item is removed through its content Uri; older versions use delete2.
+        // From Android 10 the item is removed through its content Uri; older versions use delete.
         // The dialog closes after either.
         if (MediaUtils.isAndroidQOrLater())
             mediaDetail.deleteUri(this);
         else
-            mediaDetail.delete2(this);
+            mediaDetail.delete(this);
         finish();
     }
 
@@ -98,16 +98,16 @@ public class MediaActionDialog extends AppCompatActivity implements SharedPrefer
             onDeleteClicked(mediaDetail, v);
         });
         // The thumbnail and the play overlay share one listener, so both open the item.
-        View.OnClickListener l = v -> {
+        View.OnClickListener openListener = v -> {
             onThumbnailClicked(mediaDetail, v);
         };
-        findViewById(R.id.iv_thumbnail).setOnClickListener(l);
-        findViewById(R.id.iv_video_play).setOnClickListener(l);
+        findViewById(R.id.iv_thumbnail).setOnClickListener(openListener);
+        findViewById(R.id.iv_video_play).setOnClickListener(openListener);
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-        if ("is_pro_version_purchased".equals(s)) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if ("is_pro_version_purchased".equals(key)) {
             if (BillingHelper.isPremium(this) || rewardAds.isAdLoaded()) return;
             rewardAds.pause();
         }

@@ -29,8 +29,8 @@ public abstract class MediaProjectionCreator extends AppCompatActivity {
      */
     public final Handler handler = new Handler(Looper.getMainLooper());
 
-    public static Intent createIntent(Context context, Class<?> service) {
-        Intent intent = new Intent(context, service);
+    public static Intent createIntent(Context context, Class<?> activityClass) {
+        Intent intent = new Intent(context, activityClass);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         return intent;

@@ -189,20 +189,20 @@ public class VideoCutter extends AppCompatActivity implements VideoTrimmerView.O
                 .setListener(new TranscoderListener() {
 
                     @Override
-                    public void onTranscodeProgress(double v) {
+                    public void onTranscodeProgress(double progress) {
                         // Progress can arrive after the dialog field is cleared, hence the null
                         // check.
                         if (progressDialog != null)
-                            progressDialog.updateProgress((long) (v * duration));
+                            progressDialog.updateProgress((long) (progress * duration));
                     }
 
                     @Override
-                    public void onTranscodeCompleted(int i) {
+                    public void onTranscodeCompleted(int successCode) {
                         finalizeOutput(mediaDetail);
                     }
 
                     @Override
-                    public void onTranscodeFailed(Throwable th) {
+                    public void onTranscodeFailed(Throwable exception) {
                         // Failure reuses the cancel path, so the partial output is removed before
                         // the toast.
                         onTranscodeCanceled();
@@ -225,7 +225,7 @@ public class VideoCutter extends AppCompatActivity implements VideoTrimmerView.O
                         if (MediaUtils.isAndroidQOrLater()) {
                             mediaDetail.deleteUri(VideoCutter.this);
                         } else {
-                            mediaDetail.delete2(VideoCutter.this);
+                            mediaDetail.delete(VideoCutter.this);
                         }
                     }
                 }).transcode();
@@ -317,7 +317,7 @@ public class VideoCutter extends AppCompatActivity implements VideoTrimmerView.O
         if (MediaUtils.isAndroidQOrLater()) {
             mediaDetail.deleteUri(this);
         } else {
-            mediaDetail.delete2(this);
+            mediaDetail.delete(this);
         }
     }
 
@@ -389,7 +389,7 @@ public class VideoCutter extends AppCompatActivity implements VideoTrimmerView.O
     }
 
     @Override
-    public void onVideoError(int what, int action) {
+    public void onVideoError(int what, int extra) {
         Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
         finish();
     }

@@ -361,7 +361,7 @@ public abstract class MediaList extends Fragment implements SharedPreferences.On
                         }
                         if (MediaUtils.isAndroidQOrLater())
                             newVideo.deleteUri(activity);
-                        else newVideo.delete2(activity);
+                        else newVideo.delete(activity);
 
                         Toast.makeText(activity, R.string.save_failed, Toast.LENGTH_SHORT).show();
                     }
@@ -375,7 +375,7 @@ public abstract class MediaList extends Fragment implements SharedPreferences.On
         if (saveTask != null) saveTask.cancel(true);
         if (MediaUtils.isAndroidQOrLater())
             media.deleteUri(activity);
-        else media.delete2(activity);
+        else media.delete(activity);
     }
 
     /**
@@ -522,7 +522,7 @@ public abstract class MediaList extends Fragment implements SharedPreferences.On
             pendingList.add(media);
             deleteNextPending();
         } else {
-            if (media.delete2(activity)) adapter.removeItem(media);
+            if (media.delete(activity)) adapter.removeItem(media);
             updateEmptyState();
             if (actionMode != null) actionMode.finish();
         }
@@ -562,7 +562,7 @@ public abstract class MediaList extends Fragment implements SharedPreferences.On
             }
         } else {
             for (MediaDetail item : mediaList) {
-                if (item.delete2(activity)) {
+                if (item.delete(activity)) {
                     adapter.removeItem(item);
                 }
             }

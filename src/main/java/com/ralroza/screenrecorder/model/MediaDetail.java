@@ -112,7 +112,7 @@ public class MediaDetail implements Parcelable {
      * @param context This context
      * @return has been deleted or not.
      */
-    public boolean delete2(Context context) {
+    public boolean delete(Context context) {
         // Returns false only when the file exists and cannot be deleted. A file already gone from
         // disk still has its MediaStore row removed, and the resolver's row count is ignored.
         if (getFile().exists() && !getFile().delete())
@@ -276,7 +276,7 @@ public class MediaDetail implements Parcelable {
      * Must stay in step with the Parcel constructor's read order.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeLong(mediaId);
         parcel.writeString(name);
         parcel.writeString(path);

@@ -108,7 +108,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
     /**
      * The state is static, so other components can query it through isIdle, isRecording and
      * isPaused without binding. It outlives the instance, which is why onDestroy and
-     * isServiceRunning reset it.
+     * resetStateIfNotRunning reset it.
      */
     public static int recordingState = STATE_IDLE;
 
@@ -654,12 +654,12 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
         }
     }
 
-    public final void onControlClick(ImageView clOver, View v) {
+    public final void onControlClick(ImageView closeButton, View v) {
         // An open panel is collapsed before any action, and dimmed to 0.3 alpha while recording,
         // so it does not stay expanded over the capture.
         if (actionButtons.getVisibility() == View.VISIBLE) {
             actionButtons.setVisibility(View.GONE);
-            clOver.setVisibility(View.GONE);
+            closeButton.setVisibility(View.GONE);
             if (isRecording()) {
                 floatingWidget.setAlpha(0.3f);
             }
@@ -1146,7 +1146,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
         // in that case.
         if (mediaDetail != null) {
             if (MediaUtils.isAndroidQOrLater()) {
-                mediaDetail.delete2(this);
+                mediaDetail.delete(this);
             } else {
                 mediaDetail.deleteUri(this);
             }
@@ -1355,7 +1355,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
                 .putExtra(EXTRA_COMMAND, COMMAND_SHOW_FLOATING_WIDGET));
     }
 
-    public static void isServiceRunning(Context context) {
+    public static void resetStateIfNotRunning(Context context) {
         final String name = ScreenRecorderService.class.getName();
         ActivityManager manager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {

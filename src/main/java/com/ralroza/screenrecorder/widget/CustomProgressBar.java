@@ -40,20 +40,20 @@ public class CustomProgressBar extends View {
      * background.
      */
     public final void initAttributes(Context context, AttributeSet attrs) {
-        int colorPrimary = ContextCompat.getColor(context, R.color.colorSecondary);
-        int colorBg = 0x1A000000;
+        int progressColor = ContextCompat.getColor(context, R.color.colorSecondary);
+        int backgroundColor = 0x1A000000;
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(
                     attrs,
                     R.styleable.CustomProgressBar);
-            colorPrimary = a.getColor(R.styleable.CustomProgressBar_progressColor, colorPrimary);
-            colorBg = a.getColor(R.styleable.CustomProgressBar_backgroundColor, 0x1A000000);
+            progressColor = a.getColor(R.styleable.CustomProgressBar_progressColor, progressColor);
+            backgroundColor = a.getColor(R.styleable.CustomProgressBar_backgroundColor, 0x1A000000);
             a.recycle();
         }
         progressPaint = new Paint();
-        progressPaint.setColor(colorPrimary);
+        progressPaint.setColor(progressColor);
         backgroundPaint = new Paint();
-        backgroundPaint.setColor(colorBg);
+        backgroundPaint.setColor(backgroundColor);
     }
 
     public long getMax() {
