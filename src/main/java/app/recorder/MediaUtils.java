@@ -132,7 +132,7 @@ public abstract class MediaUtils {
         return duration;
     }
 
-    public static File getOutputFile(Context context, boolean isVideo) {
+    public static File getOutputDirectory(Context context, boolean isVideo) {
         return new File(Environment.getExternalStorageDirectory() + "/" + getRelativeDirectory(context, isVideo));
     }
 

@@ -184,7 +184,7 @@ public class RenameDialog {
         if (callback != null) {
             // The new path lies in the output folder for the media kind, not the original file's
             // folder. The folder is created only below SDK 29.
-            File parent = MediaUtils.getOutputFile(context, media.isVideo());
+            File parent = MediaUtils.getOutputDirectory(context, media.isVideo());
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && !parent.exists()) {
                 // Create folder in Pie and below
                 //noinspection ResultOfMethodCallIgnored

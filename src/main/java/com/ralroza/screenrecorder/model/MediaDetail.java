@@ -167,8 +167,8 @@ public class MediaDetail implements Parcelable {
      * "/x/rec.png" gives "png"; name "rec" with path "rec" gives "mp4".
      */
     public String getExtension() {
-        String temp = name.contains(".") ? name : (path.contains(".") ? path : "");
-        return temp.isEmpty() ? "mp4" : temp.substring(temp.lastIndexOf(".") + 1);
+        String source = name.contains(".") ? name : (path.contains(".") ? path : "");
+        return source.isEmpty() ? "mp4" : source.substring(source.lastIndexOf(".") + 1);
     }
 
     @Override

@@ -460,7 +460,7 @@ public class ScreenRecorderService extends Service implements SharedPreferences.
 
     public final MediaDetail createMediaDetail(boolean video) {
         String name = MediaUtils.createFileName(video);
-        File parent = MediaUtils.getOutputFile(this, video);
+        File parent = MediaUtils.getOutputDirectory(this, video);
         // Before Q the file is written by path, so its directory must exist. From Q on, MediaStore
         // creates the relative directory.
         if (VERSION.SDK_INT < Build.VERSION_CODES.Q && !parent.exists()) {

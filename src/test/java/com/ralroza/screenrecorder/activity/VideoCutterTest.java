@@ -71,7 +71,7 @@ public class VideoCutterTest {
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, MediaUtils.getRelativeDirectory(context, true));
         Uri uri = context.getContentResolver().insert(MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
         MediaDetail detail = new MediaDetail(Long.parseLong(uri.getLastPathSegment()), "clip.mp4",
-                new File(MediaUtils.getOutputFile(context, true), "clip.mp4").getPath(), 20000, 1, 0);
+                new File(MediaUtils.getOutputDirectory(context, true), "clip.mp4").getPath(), 20000, 1, 0);
         DataSource source = DataSource.toDataSource(context, detail.getUri());
         MediaFormat format = MediaFormat.createVideoFormat("video/avc", 320, 240);
         format.setLong(MediaFormat.KEY_DURATION, 20_000_000L);

@@ -292,7 +292,7 @@ public class MediaListTest {
         tapMenu(list, R.string.rename);
         ((EditText) dialog().findViewById(R.id.et_file_name)).setText("holiday");
         press(AlertDialog.BUTTON_POSITIVE);
-        File renamed = new File(MediaUtils.getOutputFile(app, true), "holiday.mp4");
+        File renamed = new File(MediaUtils.getOutputDirectory(app, true), "holiday.mp4");
         assertFalse(file.exists());
         assertTrue(renamed.exists());
         assertEquals("holiday", text(row(list, 1), R.id.tv_title));
