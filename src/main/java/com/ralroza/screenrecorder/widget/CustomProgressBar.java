@@ -47,7 +47,7 @@ public class CustomProgressBar extends View {
                     attrs,
                     R.styleable.CustomProgressBar);
             progressColor = a.getColor(R.styleable.CustomProgressBar_progressColor, progressColor);
-            backgroundColor = a.getColor(R.styleable.CustomProgressBar_backgroundColor, 0x1A000000);
+            backgroundColor = a.getColor(R.styleable.CustomProgressBar_backgroundColor, backgroundColor);
             a.recycle();
         }
         progressPaint = new Paint();
